@@ -1,0 +1,102 @@
+package rgmt.intrum.intrum;
+
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.util.ArrayList;
+
+public class CheckboxListAdapter extends RecyclerView.Adapter<CheckboxListAdapter.MyViewHolder> {
+    int itemLayout;
+    String[] checkboxesList;
+
+    private OnItemCheckListener onItemCheckListener;
+
+    interface OnItemCheckListener {
+        void onItemCheck(String item);
+        void onItemUncheck(String item);
+    }
+
+    public CheckboxListAdapter(int layoutId, String[] checkboxesList, OnItemCheckListener onItemCheckListener) {
+        super();
+
+        this.itemLayout = layoutId;
+        this.checkboxesList = checkboxesList;
+        this.onItemCheckListener = onItemCheckListener;
+
+        Log.d("TEST", "filesList length is " + this.checkboxesList.length);
+    }
+
+    public void setCheckboxesList(String[] filesList) {
+        this.checkboxesList = filesList;
+
+        notifyDataSetChanged();
+    }
+
+    public String[] getSelectedCheckboxes() {
+        ArrayList<String> selectedItems = new ArrayList<>();
+
+        for (int i = 0; i < checkboxesList.length; i++) {
+            getItemViewType(i);
+        }
+
+        return selectedItems.toArray(new String[0]);
+    }
+
+    @Override
+    public MyViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        View view = LayoutInflater.from(parent.getContext())
+                .inflate(itemLayout, parent, false);
+
+        return new MyViewHolder(view);
+    }
+
+    @Override
+    public void onBindViewHolder(MyViewHolder holder, int index) {
+        String checkboxName = checkboxesList[index];
+
+        holder.checkBox.setText(checkboxName);
+
+        holder.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                holder.checkBox.setChecked(!holder.checkBox.isChecked());
+
+                if (holder.checkBox.isChecked()) {
+                    onItemCheckListener.onItemCheck(checkboxName);
+                } else {
+                    onItemCheckListener.onItemUncheck(checkboxName);
+                }
+            }
+        });
+    }
+
+    @Override
+    public int getItemCount() {
+        Log.d("TEST", "filesList length is " + checkboxesList.length);
+
+        return checkboxesList.length;
+    }
+
+    public class MyViewHolder extends RecyclerView.ViewHolder {
+        CheckBox checkBox;
+        View itemView;
+
+        public MyViewHolder(View itemView) {
+            super(itemView);
+
+            this.itemView = itemView;
+
+            checkBox = itemView.findViewById(R.id.checkBox);
+            checkBox.setClickable(false);
+        }
+
+        public void setOnClickListener(View.OnClickListener listener) {
+            itemView.setOnClickListener(listener);
+        }
+    }
+}
