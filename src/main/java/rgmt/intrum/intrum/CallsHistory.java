@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.os.Build;
+import android.provider.CallLog;
 import android.util.Log;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
@@ -343,6 +344,46 @@ public class CallsHistory extends Thread {
 
     private CallsHistoryResponse getHistory() {
         CallsHistoryResponse response = new CallsHistoryResponse();
+        getSubscriptionsList();
+
+        Cursor q = null;
+        try {
+            q = context.getContentResolver().query(CallLog.Calls.CONTENT_URI, null, buildSqlWhere(), null, buildSqlOrder());
+        } catch (SecurityException e) {
+            Log.w(TAG, "getHistory(): " + e.getLocalizedMessage());
+        }
+
+        isPermissionsGranted = q != null;
+        if (q == null) {
+            response.setError("No access to the call log (READ_CALL_LOG)");
+        } else {
+            int simColumn = getSimIdColumn(q);
+            while (q.moveToNext()) {
+                CallsHistoryRow row = new CallsHistoryRow();
+                row.id = (int) getLong(q, CallLog.Calls._ID);
+                row.isNew = getLong(q, CallLog.Calls.NEW) == 1;
+                row.date = getLong(q, CallLog.Calls.DATE);
+                row.lastModified = getLong(q, "last_modified");
+                row.subscriptionId = getString(q, CallLog.Calls.PHONE_ACCOUNT_ID);
+                row.number = getString(q, CallLog.Calls.NUMBER);
+                row.normalizedNumber = getString(q, CallLog.Calls.CACHED_NORMALIZED_NUMBER);
+                row.name = getString(q, CallLog.Calls.CACHED_NAME);
+                row.countryISO = getString(q, CallLog.Calls.COUNTRY_ISO);
+                row.geocodedLocation = getString(q, CallLog.Calls.GEOCODED_LOCATION);
+                row.duration = (int) getLong(q, CallLog.Calls.DURATION);
+                row.type = (int) getLong(q, CallLog.Calls.TYPE);
+                row.typeName = getTypeName(row.type);
+
+                SubscriptionRow sim = simColumn >= 0 ? subscriptions.getSubscription(q.getString(simColumn)) : null;
+                if (sim != null) {
+                    row.simCardNum = sim.simSlotNumber;
+                    row.carrierName = sim.carrierName;
+                    row.displayName = sim.displayName;
+                }
+                response.addRow(row);
+            }
+            q.close();
+        }
         hasResponse = true;
 
         if (callbackOnResponse != null) {
@@ -452,6 +493,35 @@ public class CallsHistory extends Thread {
         }
 
         return rowStr;
+    }
+
+    private static String getString(Cursor q, String column) {
+        int col = q.getColumnIndex(column);
+        return col >= 0 ? q.getString(col) : null;
+    }
+
+    private static long getLong(Cursor q, String column) {
+        int col = q.getColumnIndex(column);
+        return col >= 0 ? q.getLong(col) : 0;
+    }
+
+    private static String getTypeName(int type) {
+        switch (type) {
+            case CallLog.Calls.INCOMING_TYPE:
+                return "incoming";
+            case CallLog.Calls.OUTGOING_TYPE:
+                return "outgoing";
+            case CallLog.Calls.MISSED_TYPE:
+                return "missed";
+            case CallLog.Calls.VOICEMAIL_TYPE:
+                return "voicemail";
+            case CallLog.Calls.REJECTED_TYPE:
+                return "rejected";
+            case CallLog.Calls.BLOCKED_TYPE:
+                return "blocked";
+            default:
+                return "unknown";
+        }
     }
 
     private String getSimInfo(int simId) {

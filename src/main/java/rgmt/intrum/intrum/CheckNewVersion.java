@@ -89,6 +89,7 @@ public class CheckNewVersion extends AsyncTask<String, Void, Boolean> {
                     }
 
                     Constants.cache.setUseStaticCacheFlag(cache);
+                    Constants.useStaticCache = cache;
                 }
             }
         } catch(Exception ex) {

@@ -191,6 +191,8 @@ public final class Constants {
     static String session_id = "";
     static String user_id = "";
     static boolean isVisible = false;
+    // labels of the notices shown since the app was last opened, one a line
+    static String lastIntrumNotices = "";
 
     static long lastNoticeTimestamp = 0;
     public static String TAG = "Constants";

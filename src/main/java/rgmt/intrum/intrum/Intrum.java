@@ -162,6 +162,7 @@ public class Intrum extends Activity {
         cookieManager.setAcceptCookie(true);
 
         Constants.cache = cache;
+        Constants.useStaticCache = cache.isUseStaticCache();
 
         //On create clear all requests
         cache.clearRequestsCache();
@@ -1239,7 +1240,7 @@ public class Intrum extends Activity {
                     Constants.commandOnOpen.add(gotoPageCmd);
 
                     if (Constants.unreadedTasks.containsKey(task_id)) {
-                        Constants.unreadedTasks.put(task_id, new ArrayList<Integer>());
+                        Constants.unreadedTasks.put(task_id, new ArrayList<String[]>());
                         Constants.unreadedTasks.remove(task_id);
 
                         //Cancel notification
@@ -1388,7 +1389,7 @@ public class Intrum extends Activity {
             //Processing tasks cancels
             remind_ids_sb.append("'tasks':[");
             glue = "";
-            for (Map.Entry<String, ArrayList<Integer>> entryTask : Constants.unreadedTasks.entrySet()) {
+            for (Map.Entry<String, ArrayList<String[]>> entryTask : Constants.unreadedTasks.entrySet()) {
                 remind_ids_sb.append(glue).append(entryTask.getKey());
                 glue = ",";
             }
@@ -1402,7 +1403,7 @@ public class Intrum extends Activity {
             //Processing conferences cancels
             remind_ids_sb.append(glue).append("'conferences':[");
             glue = "";
-            for (Map.Entry<String, ArrayList<Integer>> entryConference : Constants.unreadedConferenceMessages.entrySet()) {
+            for (Map.Entry<String, ArrayList<String[]>> entryConference : Constants.unreadedConferenceMessages.entrySet()) {
                 remind_ids_sb.append(glue).append(entryConference.getKey());
                 glue = ",";
             }

@@ -215,7 +215,7 @@ public class IntrumBridge
 
     @JavascriptInterface
     public void forceCacheLoad() {
-        Constants.clearWebCache();
+        Constants.forceCacheLoad();
     }
 
     @JavascriptInterface

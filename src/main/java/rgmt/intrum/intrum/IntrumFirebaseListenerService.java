@@ -247,6 +247,7 @@ public class IntrumFirebaseListenerService extends FirebaseMessagingService {
 
                 if (jPacket.has("timestamp")) {
                     timestamp = jPacket.getLong("timestamp");
+                    pushPacketInfo.timestamp = timestamp;
                 }
 
                 if (jPacket.has("deviceUID")) {

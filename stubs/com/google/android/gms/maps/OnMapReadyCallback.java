@@ -1,0 +1,10 @@
+/*
+ * Stand-in for the Google Maps client (it draws only through the Google Play services app, which
+ * no machine here has): a plain replacement with the members the app calls and no drawing.
+ */
+package com.google.android.gms.maps;
+
+public interface OnMapReadyCallback {
+
+    void onMapReady(GoogleMap map);
+}
