@@ -1,0 +1,57 @@
+package rgmt.intrum.intrum;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowWebView;
+
+/**
+ * The app's start in Robolectric, its host here (README: "Start the app"); the normal test run
+ * leaves it out. It plays the launcher's part: builds StartActivity, follows the Intent it starts
+ * into Intrum and prints what the screen shows. With -Dintrum.domain (and intrum.login,
+ * intrum.password) it also plays the page's part against a CRM server there: signs in and sends
+ * one request through the bridge.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class RunApp {
+
+    @Test
+    public void start() throws Exception {
+        String domain = System.getProperty("intrum.domain");
+        StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
+        Intent next = shadowOf(start).getNextStartedActivity();
+        System.out.println("StartActivity started: " + next.getComponent().getClassName());
+
+        Intrum intrum = Robolectric.buildActivity(Intrum.class, next).setup().get();
+        if (domain != null) {
+            Constants.bridge.saveAuthData(domain, System.getProperty("intrum.login", ""), System.getProperty("intrum.password", ""));
+            intrum.loadMainpage(false);
+        }
+        ShadowWebView webView = shadowOf(intrum.webView);
+        TextView loading = intrum.findViewById(R.id.textLoading);
+        System.out.println("WebView loads: " + intrum.webView.getUrl());
+        System.out.println("Loading text: " + loading.getText()
+                + (intrum.findViewById(R.id.layoutLoading).getVisibility() == View.VISIBLE ? " (shown)" : " (hidden)"));
+        System.out.println("JS interface 'bridge': " + webView.getJavascriptInterface("bridge").getClass().getName());
+
+        if (domain != null) {
+            System.out.println("Sign-in: " + (IntrumBridge.staticTryUpdateSession(intrum) ? "session " + Constants.session_id : "refused"));
+            Constants.bridge.saveSession(Constants.session_id);
+            Constants.bridge.request("run1", "/m/tasks/list/", "window.ok", "{\"page\": 1}", "{}", "window.fail");
+            for (int i = 0; i < 100 && Constants.bridge.getResponseById("run1").isEmpty(); i++) {
+                Thread.sleep(100);
+            }
+            ShadowLooper.idleMainLooper();
+            System.out.println("Bridge request /m/tasks/list/ answered: " + Constants.bridge.getResponseById("run1"));
+            System.out.println("Page is called: " + webView.getLastLoadedUrl());
+        }
+    }
+}
