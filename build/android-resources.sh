@@ -49,3 +49,15 @@ android_merged_manifest=$base/src/main/AndroidManifest.xml
 android_resource_apk=$t/resources.ap_
 android_custom_package=rgmt.intrum.intrum
 PROPS
+
+# Key pair of the CRM server stand-in (stubs/crm-server) and the trust store the app's side uses
+# in the tests; README shows the same commands.
+crm=$t/crm
+if [ ! -f "$crm/trust.p12" ]; then
+    mkdir -p "$crm"
+    keytool -genkeypair -alias crm -keyalg RSA -keysize 2048 -validity 3650 -dname CN=127.0.0.1 \
+        -ext SAN=dns:localhost,ip:127.0.0.1 -keystore "$crm/crm.p12" -storetype PKCS12 -storepass changeit
+    keytool -exportcert -alias crm -keystore "$crm/crm.p12" -storepass changeit -rfc -file "$crm/crm.pem"
+    keytool -importcert -noprompt -alias crm -file "$crm/crm.pem" -keystore "$crm/trust.p12" \
+        -storetype PKCS12 -storepass changeit
+fi

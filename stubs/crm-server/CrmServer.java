@@ -204,6 +204,7 @@ public class CrmServer {
     }
 
     private static void reply(HttpExchange ex, int code, byte[] body) throws IOException {
+        ex.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
         ex.sendResponseHeaders(code, body.length);
         try (OutputStream out = ex.getResponseBody()) {
             out.write(body);
