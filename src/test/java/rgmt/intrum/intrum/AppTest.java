@@ -126,11 +126,11 @@ public abstract class AppTest {
         return false;
     }
 
-    /** Waits (10 s at most) for work on other threads, running the main looper meanwhile. */
+    /** Waits (10 s at most) for work on other threads, running the main looper and its clock meanwhile. */
     static void waitFor(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
             Thread.sleep(50);
-            ShadowLooper.idleMainLooper();
+            idleFor(100);
         }
         assertTrue("timed out", done.getAsBoolean());
     }
