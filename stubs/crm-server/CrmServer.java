@@ -186,6 +186,9 @@ public class CrmServer {
     private byte[] upload(String contentType, byte[] body) throws IOException {
         String boundary = "--" + contentType.replaceFirst(".*boundary=", "");
         String text = new String(body, StandardCharsets.ISO_8859_1);
+        // the body ends at the closing delimiter, as for any multipart reader
+        int end = text.indexOf(boundary + "--");
+        text = end < 0 ? text : text.substring(0, end);
         StringBuilder files = new StringBuilder();
         for (String part : text.split(Pattern.quote(boundary))) {
             int headerEnd = part.indexOf("\r\n\r\n");

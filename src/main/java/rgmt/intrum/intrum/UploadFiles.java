@@ -216,12 +216,9 @@ public class UploadFiles extends AsyncTask<String, Integer, String> {
                     }
 
                     writer.append(CRLF).flush();
-                    // The closing "--boundary--" is written after every file, not once at the end.
-                    // With two or more files, everything after the first closing delimiter comes
-                    // after the end of the multipart body.
-                    writer.append("--" + boundary + "--").append(CRLF);
 
                 }
+                writer.append("--" + boundary + "--").append(CRLF);
                 writer.close();
                 // length here is the size of the last file only.
                 publishProgress(100, length, length);
