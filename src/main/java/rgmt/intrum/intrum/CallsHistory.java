@@ -269,7 +269,7 @@ public class CallsHistory extends Thread {
     private CallsHistoryResponse response = null;
     private String          callbackOnResponse = null;
 
-    private SimpleDateFormat mysqlDatetime = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+    private SimpleDateFormat mysqlDatetime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
     public CallsHistoryQuery query = null;
 
     private SharedPreferences sharedPref = null;
