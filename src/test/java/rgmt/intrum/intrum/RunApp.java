@@ -10,34 +10,37 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowWebView;
 
 /**
  * The app's start in Robolectric, its host here (README: "Start the app"); the normal test run
  * leaves it out. It plays the launcher's part: builds StartActivity, follows the Intent it starts
  * into Intrum and prints what the screen shows. With -Dintrum.domain (and intrum.login,
- * intrum.password) it also plays the page's part against a CRM server there: signs in and sends
- * one request through the bridge.
+ * intrum.password) the app starts with that saved sign-in data, and the run plays the page's part
+ * against the CRM server there: signs in and sends one request through the bridge.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = RecordingWebView.class)
 public class RunApp {
 
     @Test
     public void start() throws Exception {
         String domain = System.getProperty("intrum.domain");
+        if (domain != null) {
+            String password = System.getProperty("intrum.password", "");
+            new DBCache(RuntimeEnvironment.getApplication()).updateAuthSettings(domain, System.getProperty("intrum.login", ""), password, IntrumBridge.md5(password));
+        }
         StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
         Intent next = shadowOf(start).getNextStartedActivity();
         System.out.println("StartActivity started: " + next.getComponent().getClassName());
 
         Intrum intrum = Robolectric.buildActivity(Intrum.class, next).setup().get();
-        if (domain != null) {
-            Constants.bridge.saveAuthData(domain, System.getProperty("intrum.login", ""), System.getProperty("intrum.password", ""));
-            intrum.loadMainpage(false);
-        }
-        ShadowWebView webView = shadowOf(intrum.webView);
+        RecordingWebView webView = Shadow.extract(intrum.webView);
         TextView loading = intrum.findViewById(R.id.textLoading);
-        System.out.println("WebView loads: " + intrum.webView.getUrl());
+        System.out.println("WebView loads: " + webView.loaded.get(0));
         System.out.println("Loading text: " + loading.getText()
                 + (intrum.findViewById(R.id.layoutLoading).getVisibility() == View.VISIBLE ? " (shown)" : " (hidden)"));
         System.out.println("JS interface 'bridge': " + webView.getJavascriptInterface("bridge").getClass().getName());
