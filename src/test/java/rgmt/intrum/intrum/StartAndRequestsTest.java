@@ -7,6 +7,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.view.View;
@@ -144,8 +145,13 @@ public class StartAndRequestsTest extends AppTest {
         assertEquals(first, Constants.bridge.nativePostRequest("/m/z/", "{}", cached));
         assertEquals(3, Constants.cache.getResponse(key).hits);
 
-        String fresh = Constants.bridge.nativePostRequest("/m/z/", "{}", IntrumBridge.staticParseOptions("{\"use_cache\": \"offline\"}"));
+        RequestOptions offline = IntrumBridge.staticParseOptions("{\"use_cache\": \"offline\"}");
+        String fresh = Constants.bridge.nativePostRequest("/m/z/", "{}", offline);
         assertNotEquals(first, fresh);
+
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        assertTrue(Constants.bridge.isOffline());
+        assertEquals("without a network the cache answers", first, Constants.bridge.nativePostRequest("/m/z/", "{}", offline));
     }
 
     @Test
