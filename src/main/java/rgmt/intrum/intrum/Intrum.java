@@ -1302,7 +1302,7 @@ public class Intrum extends Activity {
 
                         //Cancel notification
                         int notificationId = Integer.parseInt(entId);
-                        notificationId += 90000;
+                        notificationId += 120000;
                         Constants.notifManager.cancel("intrum_new_events", notificationId);
                     }
                 }
@@ -1314,11 +1314,18 @@ public class Intrum extends Activity {
                             jsString(entId), jsString(groupId));
                     Constants.commandOnOpen.add(openemail);
 
-                    if (Constants.unreadedExternalMessages.containsKey(entId)) {
-                        Constants.unreadedExternalMessages.remove(entId);
+                    // the notice's unread entry and id are keyed by client id + receivers (groupId)
+                    String externalId = entId;
+                    try {
+                        externalId = String.valueOf(Integer.parseInt(entId) + Integer.parseInt(groupId));
+                    } catch (NumberFormatException e) {
+                        Log.d(TAG, "openExternal: " + e.getMessage());
+                    }
+                    if (Constants.unreadedExternalMessages.containsKey(externalId)) {
+                        Constants.unreadedExternalMessages.remove(externalId);
 
                         //Cancel notification
-                        int notificationId = Integer.parseInt(entId);
+                        int notificationId = Integer.parseInt(externalId);
                         notificationId += 160000;
                         Constants.notifManager.cancel("intrum_new_events", notificationId);
                     }

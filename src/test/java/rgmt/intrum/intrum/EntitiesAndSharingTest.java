@@ -49,6 +49,21 @@ public class EntitiesAndSharingTest extends AppTest {
     }
 
     @Test
+    public void openingArticleAndExternalNoticesCancelsThem() {
+        manager().notify("intrum_new_events", 120042, new Notification());
+        manager().notify("intrum_new_events", 160009, new Notification());
+        Constants.unreadedIntranetArticles.put("42", 1);
+        Constants.unreadedExternalMessages.put("9", new ArrayList<>());
+        ActivityController<Intrum> controller = Robolectric.buildActivity(Intrum.class).setup();
+        controller.newIntent(new Intent().putExtra("action", "openArticle").putExtra("entityId", "42"));
+        controller.newIntent(new Intent().putExtra("action", "openExternal").putExtra("clientId", "3").putExtra("groupId", "6"));
+        assertEquals(0, shadowOf(manager()).size());
+        assertTrue(Constants.unreadedIntranetArticles.isEmpty());
+        assertTrue(Constants.unreadedExternalMessages.isEmpty());
+        assertTrue(Constants.commandOnOpen.get(1).contains("gotoEntityPage('external', '3', '6')"));
+    }
+
+    @Test
     public void linksAndExtrasBecomePageCommands() {
         ActivityController<Intrum> controller = Robolectric.buildActivity(Intrum.class).setup();
         String shared = Base64.encodeToString("type=conference&id=4&parent_id=2".getBytes(), Base64.NO_WRAP);
