@@ -21,9 +21,9 @@ import org.json.JSONObject;
 
 /**
  * Upload screen (request 7 of Intrum): lets the user take a photo or pick files, uploads them
- * and returns the server's answer. A page field (extras field_id, task_id, task_step) gets one
- * file through UploadFile; a page form (extras formId and formData, the form's description)
- * gets all picked files through UploadFiles.
+ * and returns the server's answer. A page field (extras field_id, task_id, task_step) sends one
+ * file through UploadFile; a page form (extras formId and formData, the form's description), or
+ * a field given several files, sends them together through UploadFiles.
  */
 public class PhotoActivity extends Activity {
 
@@ -71,7 +71,7 @@ public class PhotoActivity extends Activity {
         Intent files = new Intent(Intent.ACTION_GET_CONTENT);
         files.addCategory(Intent.CATEGORY_OPENABLE);
         files.setType("*/*");
-        files.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, formData != null);
+        files.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
         Intent chooser = Intent.createChooser(files, getString(R.string.title_choose_file_src));
         chooser.putExtra(Intent.EXTRA_INITIAL_INTENTS, new Intent[] { camera });
         return chooser;
@@ -100,8 +100,8 @@ public class PhotoActivity extends Activity {
 
         if (paths.isEmpty()) {
             sendAndFinish("");
-        } else if (formData != null) {
-            paths.add(0, formData);
+        } else if (formData != null || paths.size() > 1) {
+            paths.add(0, formData != null ? formData : fieldDescription());
             new UploadFiles(this).execute(paths.toArray(new String[0]));
         } else {
             new UploadFile(this).execute(paths.get(0), fieldDescription());
