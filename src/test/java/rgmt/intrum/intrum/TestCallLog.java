@@ -1,7 +1,6 @@
 package rgmt.intrum.intrum;
 
 import android.Manifest;
-import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
@@ -9,7 +8,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 
 /** The device's call log for the tests (the host's part): an SQLite table behind content://call_log/calls. */
-public class TestCallLog extends ContentProvider {
+public class TestCallLog extends TestFiles {
 
     SQLiteDatabase db;
 
@@ -32,20 +31,5 @@ public class TestCallLog extends ContentProvider {
     @Override
     public Uri insert(Uri uri, ContentValues values) {
         return Uri.withAppendedPath(uri, String.valueOf(db.insert("calls", null, values)));
-    }
-
-    @Override
-    public String getType(Uri uri) {
-        return null;
-    }
-
-    @Override
-    public int delete(Uri uri, String selection, String[] args) {
-        return 0;
-    }
-
-    @Override
-    public int update(Uri uri, ContentValues values, String selection, String[] args) {
-        return 0;
     }
 }
