@@ -17,7 +17,6 @@ public class TedPermission {
 
     private final Context context;
     private PermissionListener listener;
-    private String deniedMessage;
     private String[] permissions = new String[0];
 
     private TedPermission(Context context) {
@@ -33,8 +32,8 @@ public class TedPermission {
         return this;
     }
 
+    // the stand-in shows no dialog of its own, so the message is not kept
     public TedPermission setDeniedMessage(String deniedMessage) {
-        this.deniedMessage = deniedMessage;
         return this;
     }
 

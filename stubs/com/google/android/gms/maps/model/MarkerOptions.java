@@ -7,15 +7,14 @@ package com.google.android.gms.maps.model;
 public final class MarkerOptions {
 
     private LatLng position;
-    private String title;
 
     public MarkerOptions position(LatLng position) {
         this.position = position;
         return this;
     }
 
+    // nothing draws the title here
     public MarkerOptions title(String title) {
-        this.title = title;
         return this;
     }
 
