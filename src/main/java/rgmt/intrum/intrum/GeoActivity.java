@@ -37,7 +37,7 @@ public class GeoActivity extends FragmentActivity
 	private Button btnCancel;
 	private LinearLayout layGeoButtons;
 	/**
-	 * Stays null until the map is ready and a position is placed; Send reads it without a check.
+	 * Set when the map is ready and the saved position is placed, and by each tap.
 	 */
 	LatLng curr = null;
 	boolean isOnlyView = false;
@@ -71,8 +71,7 @@ public class GeoActivity extends FragmentActivity
 				if (crd.length > 0) existLat = Double.parseDouble(crd[0]);
 				if (crd.length > 1) existLon = Double.parseDouble(crd[1]);
 				if (crd.length > 2) existZoom = Integer.parseInt(crd[2]);
-				// The map is usually not ready yet at this point, so marker is null and this call
-				// does nothing.
+				// The map is usually not ready yet at this point; setUpMap places the position then.
 				makeUseOfNewLocation(new LatLng(existLat, existLon));
 			}
 
@@ -177,6 +176,7 @@ public class GeoActivity extends FragmentActivity
 
 		// Create the marker on the map with properties set in a MarkerOptions object.
 		marker = mMap.addMarker(markerOpt);
+		makeUseOfNewLocation(new LatLng(existLat, existLon), existZoom);
 
 	}
 

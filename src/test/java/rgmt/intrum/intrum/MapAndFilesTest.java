@@ -30,22 +30,31 @@ import org.robolectric.shadows.ShadowActivity;
 /** Jobs 10 to 12: the map picker, file uploads, the page's file chooser. */
 public class MapAndFilesTest extends AppTest {
 
-    @Test
-    public void tappedPointIsSentBackToTheField() {
-        Intrum intrum = startApp(null);
-        Constants.bridge.showGeoLocation("geo1", "55.7 37.6 12");
+    String pickOnMap(Intrum intrum, String pos, LatLng tap) {
+        Constants.bridge.showGeoLocation("geo1", pos);
         Intent started = shadowOf(intrum).getNextStartedActivityForResult().intent;
         assertEquals(GeoActivity.class.getName(), started.getComponent().getClassName());
 
         GeoActivity geo = Robolectric.buildActivity(GeoActivity.class, started).setup().get();
         idleFor(0);
-        geo.onMapClick(new LatLng(55.75, 37.61));
+        if (tap != null) {
+            geo.onMapClick(tap);
+        }
         ((Button) geo.findViewById(R.id.btnSendLocation)).performClick();
         ShadowActivity shadowGeo = shadowOf(geo);
         assertEquals(Activity.RESULT_OK, shadowGeo.getResultCode());
 
         shadowOf(intrum).receiveResult(started, shadowGeo.getResultCode(), shadowGeo.getResultIntent());
-        assertEquals("javascript:try{window.html._geoResponse(\"geo1\", \"55.75 37.61 14\")}catch(e){console.error('setGeoResponse:',e)}", lastJs(intrum.webView));
+        return lastJs(intrum.webView);
+    }
+
+    @Test
+    public void savedOrTappedPointIsSentBackToTheField() {
+        Intrum intrum = startApp(null);
+        assertEquals("javascript:try{window.html._geoResponse(\"geo1\", \"55.7558 37.6173 12\")}catch(e){console.error('setGeoResponse:',e)}",
+                pickOnMap(intrum, "55.7558 37.6173 12", null));
+        assertEquals("javascript:try{window.html._geoResponse(\"geo1\", \"55.75 37.61 14\")}catch(e){console.error('setGeoResponse:',e)}",
+                pickOnMap(intrum, "55.7 37.6 12", new LatLng(55.75, 37.61)));
     }
 
     @Test
