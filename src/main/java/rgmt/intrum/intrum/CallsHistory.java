@@ -301,7 +301,7 @@ public class CallsHistory extends Thread {
             and = " AND ";
         }
 
-        if (query.phone != null && (!query.phone.trim().isEmpty() || query.phone.equals("null"))) {
+        if (query.phone != null && (!query.phone.trim().isEmpty() && !query.phone.equals("null"))) {
             // Quotes are doubled so the value stays inside the SQL string literal
             String phone = query.phone.replace("'", "''");
 

@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.NotificationManager;
+import android.app.job.JobInfo;
+import android.app.job.JobScheduler;
 import android.content.ClipboardManager;
 import android.content.ContentValues;
 import android.content.Context;
@@ -98,6 +100,7 @@ public class DeviceTest extends AppTest {
         JSONObject all = new JSONObject(Constants.bridge.getCallsHistory("{}").query());
         assertFalse(all.getBoolean("isError"));
         assertEquals(3, all.getJSONArray("rows").length());
+        assertEquals(3, new JSONObject(Constants.bridge.getCallsHistory("{\"phone\": null}").query()).getJSONArray("rows").length());
         assertEquals("outgoing", all.getJSONArray("rows").getJSONObject(0).getString("typeName"));
 
         JSONArray since = new JSONObject(Constants.bridge.getCallsHistory("{\"dateFrom\": \"2024-05-01 12:30:00\", \"phone\": \"7916\"}").query()).getJSONArray("rows");
@@ -229,6 +232,8 @@ public class DeviceTest extends AppTest {
         web(intrum.webView).getWebChromeClient().onConsoleMessage(new ConsoleMessage("boom", "all.js", 3, ConsoleMessage.MessageLevel.ERROR));
         assertEquals("js console error", ACRA.getErrorReporter().getCustomData("type"));
         assertEquals("boom", ACRA.getErrorReporter().getCustomData("message"));
+        JobInfo report = ((JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE)).getAllPendingJobs().get(0);
+        assertNotNull(app.getPackageManager().resolveService(new Intent().setComponent(report.getService()), 0));
 
         intrum.webView.loadUrl("https://acme.crmhost.example/m2/");
         WebResourceResponse failed = new WebResourceResponse("text/html", "utf-8", 500, "Server Error", Collections.emptyMap(), new ByteArrayInputStream(new byte[0]));
