@@ -1,11 +1,13 @@
 /*
  * Stand-in for the TedPermission 2.x library (not served by any registry here): a small working
  * replacement with the members the app calls. check() asks the platform which of the permissions
- * are not granted, and reports them to the listener; it shows no dialog of its own.
+ * are not granted; when some are missing, TedPermissionActivity requests them, shows the denied
+ * message if any stays refused and tells the listener.
  */
 package com.gun0912.tedpermission;
 
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 
 import androidx.core.content.ContextCompat;
@@ -17,6 +19,7 @@ public class TedPermission {
 
     private final Context context;
     private PermissionListener listener;
+    private String deniedMessage;
     private String[] permissions = new String[0];
 
     private TedPermission(Context context) {
@@ -32,8 +35,8 @@ public class TedPermission {
         return this;
     }
 
-    // the stand-in shows no dialog of its own, so the message is not kept
     public TedPermission setDeniedMessage(String deniedMessage) {
+        this.deniedMessage = deniedMessage;
         return this;
     }
 
@@ -42,20 +45,28 @@ public class TedPermission {
         return this;
     }
 
-    public void check() {
+    static List<String> missing(Context context, String[] permissions) {
         List<String> denied = new ArrayList<>();
         for (String permission : permissions) {
             if (ContextCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED) {
                 denied.add(permission);
             }
         }
-        if (listener == null) {
+        return denied;
+    }
+
+    public void check() {
+        List<String> denied = missing(context, permissions);
+        if (denied.isEmpty()) {
+            if (listener != null) {
+                listener.onPermissionGranted();
+            }
             return;
         }
-        if (denied.isEmpty()) {
-            listener.onPermissionGranted();
-        } else {
-            listener.onPermissionDenied(denied);
-        }
+        TedPermissionActivity.listener = listener;
+        context.startActivity(new Intent(context, TedPermissionActivity.class)
+                .putExtra(TedPermissionActivity.EXTRA_PERMISSIONS, denied.toArray(new String[0]))
+                .putExtra(TedPermissionActivity.EXTRA_DENIED_MESSAGE, deniedMessage)
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
     }
 }

@@ -106,6 +106,7 @@ public class PageLinksTest extends AppTest {
     @Test
     public void linkOutsideTheAppOpensTheBrowser() {
         Intrum intrum = startApp(null);
+        shadowOf(intrum).clearNextStartedActivities();
         Constants.bridge.openLinkOutsideApp("https://docs.example/x");
         Intent view = shadowOf(intrum).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
