@@ -9,10 +9,13 @@ import android.widget.CheckBox;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 
 public class CheckboxListAdapter extends RecyclerView.Adapter<CheckboxListAdapter.MyViewHolder> {
     int itemLayout;
     String[] checkboxesList;
+    // Names of the checked items: a recycled row takes its state from here, not from its last item
+    HashSet<String> checkedItems = new HashSet<>();
 
     private OnItemCheckListener onItemCheckListener;
 
@@ -41,7 +44,7 @@ public class CheckboxListAdapter extends RecyclerView.Adapter<CheckboxListAdapte
         ArrayList<String> selectedItems = new ArrayList<>();
 
         for (int i = 0; i < checkboxesList.length; i++) {
-            getItemViewType(i);
+            if (checkedItems.contains(checkboxesList[i])) selectedItems.add(checkboxesList[i]);
         }
 
         return selectedItems.toArray(new String[0]);
@@ -60,6 +63,7 @@ public class CheckboxListAdapter extends RecyclerView.Adapter<CheckboxListAdapte
         String checkboxName = checkboxesList[index];
 
         holder.checkBox.setText(checkboxName);
+        holder.checkBox.setChecked(checkedItems.contains(checkboxName));
 
         holder.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -67,8 +71,10 @@ public class CheckboxListAdapter extends RecyclerView.Adapter<CheckboxListAdapte
                 holder.checkBox.setChecked(!holder.checkBox.isChecked());
 
                 if (holder.checkBox.isChecked()) {
+                    checkedItems.add(checkboxName);
                     onItemCheckListener.onItemCheck(checkboxName);
                 } else {
+                    checkedItems.remove(checkboxName);
                     onItemCheckListener.onItemUncheck(checkboxName);
                 }
             }

@@ -161,7 +161,7 @@ public class GeoActivity extends FragmentActivity
 	}
 
 	/**
-	 * Every call adds a new marker from the same options, and the field keeps only the last one.
+	 * The marker is added once, though onCreate and onResume may both have asked for the map.
 	 */
 	private void setUpMap() {
 		// The MarkerOptions object contains a set of properties to define a marker,
@@ -175,7 +175,7 @@ public class GeoActivity extends FragmentActivity
 		mMap.setOnMapLongClickListener(this);
 
 		// Create the marker on the map with properties set in a MarkerOptions object.
-		marker = mMap.addMarker(markerOpt);
+		if (marker == null) marker = mMap.addMarker(markerOpt);
 		makeUseOfNewLocation(new LatLng(existLat, existLon), existZoom);
 
 	}

@@ -491,7 +491,8 @@ public class Intrum extends Activity {
 
                 Log.d(TAG, "mimetype: " + mimetype);
 
-                String filename = contentDisposition.replaceFirst("(?i)^.*filename=\"?([^\"]+)\"?.*$", "$1");
+                // No file name in the header gives "" (guessed below); a path keeps only its last part
+                String filename = new File(contentDisposition.replaceFirst("(?i)^(?:.*filename=\"?([^\"]+)\"?.*|.*)$", "$1")).getName();
                 Log.d(TAG, "filename: " + filename);
 
                 if (filename.isEmpty()) {
@@ -577,7 +578,8 @@ public class Intrum extends Activity {
                 Log.d(TAG, "contentDisposition: " + contentDisposition);
                 Log.d(TAG, "mimetype: " + mimetype);
 
-                String filename = contentDisposition.replaceFirst("(?i)^.*filename=\"?([^\"]+)\"?.*$", "$1");
+                // No file name in the header gives "" (guessed below); a path keeps only its last part
+                String filename = new File(contentDisposition.replaceFirst("(?i)^(?:.*filename=\"?([^\"]+)\"?.*|.*)$", "$1")).getName();
                 Log.d(TAG, "filename: " + filename);
 
                 if (filename.isEmpty()) {
@@ -899,7 +901,8 @@ public class Intrum extends Activity {
         SslCertificate certificate = this.webView.getCertificate();
         String app_name = this.getResources().getString(R.string.app_name);
 
-        if (certificate == null || app_name != null && !webView.getTitle().endsWith(app_name)) {
+        // A page with no title yet (still loading) is not replaced
+        if (certificate == null || app_name != null && webView.getTitle() != null && !webView.getTitle().endsWith(app_name)) {
             loadMainpage(false);
         }
     }
@@ -1059,7 +1062,8 @@ public class Intrum extends Activity {
 
                                 String param = uri.getQueryParameter("type");
 
-                                switch (param) {
+                                // A payload without a type opens nothing
+                                switch (param != null ? param : "") {
                                     case "external":
                                         actionField = "openexternal";
                                         intent.putExtra("action", actionField);
@@ -1268,7 +1272,7 @@ public class Intrum extends Activity {
                     String remind_ids = cancelAllNotifications();
 
                     //Устанавливаем команду для чтения всех уведомлений
-                    String readgroupedCmd = "try{ notifications.canceled('" + remind_ids + "'); }catch(e){}";
+                    String readgroupedCmd = "try{ notifications.canceled('" + jsString(remind_ids) + "'); }catch(e){}";
                     Constants.commandOnOpen.add(readgroupedCmd);
                 }
                 break;
@@ -1432,7 +1436,7 @@ public class Intrum extends Activity {
         int unreadedMessagesSize = Constants.unreadedMessages.size();
         if (unreadedMessagesSize > 0) {
             //Processing dialogs cancels
-            remind_ids_sb.append(glue).append("'reminders':[");
+            remind_ids_sb.append(glue).append("'dialogs':[");
             glue = "";
             for (Map.Entry<String, Integer> entryDialog : Constants.unreadedMessages.entrySet()) {
                 remind_ids_sb.append(glue).append(entryDialog.getKey());

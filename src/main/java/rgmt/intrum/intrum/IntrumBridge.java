@@ -376,7 +376,7 @@ public class IntrumBridge
 
         }
 
-        if (!onId.isEmpty()) {
+        if (onId != null && !onId.isEmpty()) {
             try {
                 idPos = Integer.parseInt(onId);
             }catch (Exception e){}
@@ -964,7 +964,8 @@ public class IntrumBridge
             cachedRequest = Constants.cache.getResponse(reqKey);
         }
 
-        Log.d(TAG, "Requested _url = " + _url + "; params: " + params);
+        // The params are not logged: on session renewal they carry the stored password
+        Log.d(TAG, "Requested _url = " + _url);
 
         DefaultHttpClient httpClient = getThreadSafeClient();
 
@@ -984,7 +985,7 @@ public class IntrumBridge
                 nameValuePairList.add(new BasicNameValuePair("json_to_post", jsonFromString.toString()));
                 httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairList, HTTP.UTF_8));
 
-                Log.d(TAG, "POST params: " + EntityUtils.toString(httpPost.getEntity()));
+                Log.d(TAG, "POST params: " + httpPost.getEntity().getContentLength() + " bytes");
 
                 httpPost.addHeader("Cookie", "PHPSESSID="+Constants.session_id+";timezone="+timezone);
                 Log.d(TAG, "PHPSESSID SET TO: " + Constants.session_id);
@@ -1075,7 +1076,7 @@ public class IntrumBridge
         boolean connected = false;
         String session_id = "";
         String res = "";
-        String auth_info = "{\"domain\": \""+dom.replace(".portal.example", "")+"\", \"login\": \""+ settings.login +"\", \"pass\": \""+settings.password+"\"}";
+        String auth_info = "{\"domain\": "+JSONObject.quote(dom.replace(".portal.example", ""))+", \"login\": "+ JSONObject.quote(settings.login) +", \"pass\": "+JSONObject.quote(settings.password)+"}";
         try {
             res = IntrumBridge.staticNativePostRequest(ctx, "/m/auth/", auth_info, IntrumBridge.staticParseOptions("{\"use_cache\": \"true\", \"delay_able\": \"false\", \"request_type\": \"post\"}"));
             connected = !res.isEmpty();
@@ -1253,8 +1254,8 @@ public class IntrumBridge
         injectJs("setDelayedTaskId", "window.html._setDelayedTaskId(\"" + taskId + "\")");
     }
 
-    public void setDelayedTaskStep(int taskId) {
-        injectJs("setDelayedTaskStep", "window.html._setDelayedTaskId(\"" + taskId + "\")");
+    public void setDelayedTaskStep(int step) {
+        injectJs("setDelayedTaskStep", "window.html._setDelayedTaskStep(\"" + step + "\")");
     }
 
 

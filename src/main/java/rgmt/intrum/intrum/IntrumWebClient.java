@@ -25,7 +25,6 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.net.URI;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -156,7 +155,10 @@ public class IntrumWebClient extends WebViewClient {
         }
 
 
-        view.stopLoading();
+        // A failed image or script leaves the page loading; only the page's own failure stops it
+        if (request.isForMainFrame()) {
+            view.stopLoading();
+        }
     }
 
     @Override
@@ -240,15 +242,17 @@ public class IntrumWebClient extends WebViewClient {
                 return true;
             }
 
-            URI u1 = URI.create(curUrl);
-            URI u2 = URI.create(url);
+            // Uri.parse takes unescaped characters too; with no current page the link counts as its own host
+            Uri u1 = Uri.parse(curUrl != null ? curUrl : url);
+            Uri u2 = Uri.parse(url);
             Log.d(TAG, u1.toString());
             Log.d(TAG, u2.toString());
 
-            if (!u1.getHost().equalsIgnoreCase(u2.getHost())) {
+            // A link without a host (an opaque intrum: link) stays in the page
+            if (u2.getHost() != null && !u2.getHost().equalsIgnoreCase(u1.getHost())) {
 
-                if(u1.getHost().equalsIgnoreCase("branch.crm.example") ||
-                        u2.getPath().equalsIgnoreCase("/m2/") || u2.getPath().equalsIgnoreCase("/m2")) {
+                if("branch.crm.example".equalsIgnoreCase(u1.getHost()) ||
+                        "/m2/".equalsIgnoreCase(u2.getPath()) || "/m2".equalsIgnoreCase(u2.getPath())) {
                     Log.d(TAG, "Редирект с домена branch или на url с /m2. Такое разрешено");
                 } else {
                     Log.d(TAG, "Редирект запрещён. Передаресуем как внешнюю ссылку");
@@ -276,7 +280,10 @@ public class IntrumWebClient extends WebViewClient {
 
                 try {
                     Log.d("DEBUG", "Response using local file");
-                    return new WebResourceResponse("", "", new FileInputStream(fh));
+                    // Only files inside the site cache folder are served to the page
+                    if (fh.getCanonicalPath().startsWith(new File(cacheDir).getCanonicalPath() + File.separator)) {
+                        return new WebResourceResponse("", "", new FileInputStream(fh));
+                    }
                 } catch (IOException e) {
                     Log.d("DEBUG", "Response using net");
                     return super.shouldInterceptRequest(view, url);

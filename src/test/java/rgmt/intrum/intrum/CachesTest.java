@@ -129,18 +129,35 @@ public class CachesTest extends AppTest {
         assertTrue(web(intrum.webView).wasClearCacheCalled());
     }
 
+    @Test
+    public void pageGetsLocalFilesOfTheSiteCacheOnly() throws Exception {
+        Intrum intrum = startApp(null);
+        WebViewClient client = web(intrum.webView).getWebViewClient();
+        File cached = new File(intrum.cacheDir, "logo.png");
+        cached.getParentFile().mkdirs();
+        Files.write(cached.toPath(), new byte[] {1, 2});
+        assertEquals(2, client.shouldInterceptRequest(intrum.webView, "http://self.self" + cached.getPath()).getData().readAllBytes().length);
+        File other = new File(intrum.getFilesDir(), "notes.txt");
+        Files.write(other.toPath(), new byte[] {1, 2});
+        assertNull(client.shouldInterceptRequest(intrum.webView, "http://self.self" + other.getPath()));
+    }
+
     static File webcacheFile(Intrum intrum, String path) {
         return new File(intrum.getFilesDir(), "/webcache/" + Long.toHexString(Constants.hashSdbm(path)));
     }
 
     static WebResourceRequest get(String url) {
+        return request(url, false);
+    }
+
+    static WebResourceRequest request(String url, boolean mainFrame) {
         return new WebResourceRequest() {
             public Uri getUrl() {
                 return Uri.parse(url);
             }
 
             public boolean isForMainFrame() {
-                return false;
+                return mainFrame;
             }
 
             public boolean isRedirect() {

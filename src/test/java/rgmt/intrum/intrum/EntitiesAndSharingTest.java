@@ -94,6 +94,9 @@ public class EntitiesAndSharingTest extends AppTest {
         Constants.commandOnOpen.clear();
         controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("https://acme.crmhost.example/m2/")));
         assertTrue(Constants.commandOnOpen.isEmpty());
+        String untyped = Base64.encodeToString("id=4&parent_id=2".getBytes(), Base64.NO_WRAP);
+        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("https://acme.crmhost.example/m2/#SharedDialog:" + untyped)));
+        assertTrue(Constants.commandOnOpen.isEmpty());
     }
 
     @Test
@@ -101,7 +104,8 @@ public class EntitiesAndSharingTest extends AppTest {
         Constants.unreadedTasks.put("12", new ArrayList<>());
         Constants.unreadedReminders.put("33", 1);
         Robolectric.buildActivity(Intrum.class, new Intent().putExtra("action", "readGrouped")).setup();
-        assertEquals("try{ notifications.canceled(''tasks':[12],'reminders':[33]'); }catch(e){}", Constants.commandOnOpen.get(0));
+        assertEquals("try{ notifications.canceled('\\u0027tasks\\u0027\\u003a\\u005b12\\u005d\\u002c\\u0027reminders\\u0027\\u003a\\u005b33\\u005d'); }catch(e){}",
+                Constants.commandOnOpen.get(0));
         assertTrue(Constants.unreadedTasks.isEmpty());
         assertTrue(Constants.unreadedReminders.isEmpty());
     }

@@ -58,6 +58,13 @@ public class PageLinksTest extends AppTest {
         assertEquals("https://other.example/a.txt", request.getUri().toString());
         assertTrue(request.getDestination().toString().endsWith("/a.txt"));
         assertEquals(View.INVISIBLE, intrum.findViewById(R.id.layoutExternal).getVisibility());
+
+        ShadowDownloadManager.reset();
+        web(external).downloadListener.onDownloadStart("https://other.example/get", "UA", "attachment; filename=\"docs/q1.pdf\"", "application/pdf", 1);
+        assertTrue("a path in the name keeps the file in Downloads", Shadow.<ShadowDownloadManager.ShadowRequest>extract(onlyDownload()).getDestination().toString().endsWith("/Download/q1.pdf"));
+        ShadowDownloadManager.reset();
+        web(intrum.webView).downloadListener.onDownloadStart("https://acme.crmhost.example/files/report.pdf", "UA", "attachment", "application/pdf", 1);
+        assertTrue("no name in the header: the name comes from the link", Shadow.<ShadowDownloadManager.ShadowRequest>extract(onlyDownload()).getDestination().toString().endsWith("/report.pdf"));
     }
 
     @Test
@@ -77,6 +84,9 @@ public class PageLinksTest extends AppTest {
 
         assertFalse(client.shouldOverrideUrlLoading(intrum.webView, "https://acme.crmhost.example/m2/page2"));
         assertFalse(client.shouldOverrideUrlLoading(intrum.webView, "https://other.example/m2/"));
+        assertFalse(client.shouldOverrideUrlLoading(intrum.webView, "https://acme.crmhost.example/m2/#search?q=a b"));
+        assertFalse(client.shouldOverrideUrlLoading(intrum.webView, "intrum:reload"));
+        assertFalse("no current page", client.shouldOverrideUrlLoading(new WebView(intrum), "https://acme.crmhost.example/m2/"));
         assertTrue(client.shouldOverrideUrlLoading(intrum.webView, "https://other.example/news"));
         idleFor(0);
         WebView external = intrum.findViewById(R.id.webViewExternal);

@@ -10,12 +10,13 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowWebView;
 
-/** WebView shadow of the tests: keeps every URL and script a WebView is given, and its download listener. */
+/** WebView shadow of the tests: keeps every URL and script a WebView is given, its download listener, and whether its loading was stopped. */
 @Implements(WebView.class)
 public class RecordingWebView extends ShadowWebView {
 
     final List<String> loaded = new ArrayList<>();
     DownloadListener downloadListener;
+    boolean stopped;
 
     @Implementation
     @Override
@@ -27,5 +28,10 @@ public class RecordingWebView extends ShadowWebView {
     @Implementation
     protected void setDownloadListener(DownloadListener listener) {
         downloadListener = listener;
+    }
+
+    @Implementation
+    protected void stopLoading() {
+        stopped = true;
     }
 }

@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLog;
 
 /** Jobs 1 to 4: start, offline screen, sign-in data, server requests through the bridge. */
 public class StartAndRequestsTest extends AppTest {
@@ -45,8 +46,9 @@ public class StartAndRequestsTest extends AppTest {
         Intrum intrum = startApp(null);
         TextView text = intrum.findViewById(R.id.textLoading);
         View loading = intrum.findViewById(R.id.layoutLoading);
-        web(intrum.webView).getWebViewClient().onReceivedError(intrum.webView, null, error("net::ERR_CONNECTION_REFUSED"));
+        web(intrum.webView).getWebViewClient().onReceivedError(intrum.webView, CachesTest.request("https://acme.crmhost.example/m2/", true), error("net::ERR_CONNECTION_REFUSED"));
         assertEquals(app.getString(R.string.connection_not_available), text.getText().toString());
+        assertTrue(web(intrum.webView).stopped);
         assertEquals(View.INVISIBLE, intrum.webView.getVisibility());
 
         loading.performClick();
@@ -63,8 +65,9 @@ public class StartAndRequestsTest extends AppTest {
     @Test
     public void otherPageErrorsKeepThePage() {
         Intrum intrum = startApp(null);
-        web(intrum.webView).getWebViewClient().onReceivedError(intrum.webView, null, error("net::ERR_NAME_NOT_RESOLVED"));
+        web(intrum.webView).getWebViewClient().onReceivedError(intrum.webView, CachesTest.request("https://img.example/a.png", false), error("net::ERR_NAME_NOT_RESOLVED"));
         assertFalse(intrum.isOfflineError);
+        assertFalse("a failed image leaves the page loading", web(intrum.webView).stopped);
     }
 
     @Test
@@ -106,6 +109,9 @@ public class StartAndRequestsTest extends AppTest {
         assertTrue(loadedContains(intrum.webView, "window.ok(\"r1\")"));
         assertEquals(1, server.sessions.size());
         assertEquals(server.sessions.iterator().next(), Constants.cache.getSettings().session_id);
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            assertFalse(item.msg, item.msg.contains("demo-pass"));
+        }
     }
 
     @Test
