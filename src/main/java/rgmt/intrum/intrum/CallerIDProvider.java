@@ -191,7 +191,7 @@ public class CallerIDProvider extends ContentProvider {
                     e.printStackTrace();
                 }
 
-                if (response == null || response.isEmpty()) return null;
+                if (response == null || response.trim().isEmpty()) return null;
 
                 Log.d("Contact", response);
 

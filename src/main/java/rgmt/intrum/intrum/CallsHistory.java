@@ -91,7 +91,7 @@ public class CallsHistory extends Thread {
                 return;
             }
 
-            String filesorder = sharedPref.getString("orderedSubscriptionList", "true");
+            String filesorder = sharedPref.getString("orderedSubscriptionList", "");
 
             if (filesorder != null && !filesorder.isEmpty()) {
                 String[] filesArray = filesorder.split(";");
@@ -265,8 +265,9 @@ public class CallsHistory extends Thread {
     private boolean         isPermissionsGranted = false;
     private String          callbackOnReady = null;
     private Subscriptions   subscriptions = null;
-    private boolean         hasResponse = false;
-    private CallsHistoryResponse response = null;
+    // Written by the worker thread (run), read from the page's thread
+    private volatile boolean hasResponse = false;
+    private volatile CallsHistoryResponse response = null;
     private String          callbackOnResponse = null;
 
     private SimpleDateFormat mysqlDatetime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
@@ -281,6 +282,7 @@ public class CallsHistory extends Thread {
         this.query = new CallsHistoryQuery();
         this.hasResponse = false;
         this.subscriptions = new Subscriptions();
+        this.isReady = true;
     }
 
     private String buildSqlWhere() {
@@ -670,7 +672,7 @@ public class CallsHistory extends Thread {
 
     @Override
     public void run() {
-        getHistory();
+        response = getHistory();
 
         super.run();
     }

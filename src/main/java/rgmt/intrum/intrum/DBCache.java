@@ -10,6 +10,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
+import java.util.TimeZone;
 
 import org.json.JSONObject;
 
@@ -118,7 +119,8 @@ public class DBCache extends SQLiteOpenHelper {
 
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-        switch (newVersion) {
+        // Each version after the old one adds its columns, so 1 -> 3 runs both steps
+        switch (oldVersion + 1) {
             case 2:
                 db.execSQL("ALTER TABLE " + SETTINGS_TABLE_NAME
                         + " ADD COLUMN caller_window tinyint(1) NOT NULL DEFAULT 0;");
@@ -126,7 +128,7 @@ public class DBCache extends SQLiteOpenHelper {
                         + " ADD COLUMN caller_window_dx integer NOT NULL DEFAULT 0;");
                 db.execSQL("ALTER TABLE " + SETTINGS_TABLE_NAME
                         + " ADD COLUMN caller_window_dy integer NOT NULL DEFAULT 0;");
-                break;
+                // falls through to version 3
             case 3:
                 db.execSQL("ALTER TABLE " + SETTINGS_TABLE_NAME
                         + " ADD COLUMN use_static_cache tinyint(1) NOT NULL DEFAULT 1;");
@@ -157,7 +159,10 @@ public class DBCache extends SQLiteOpenHelper {
             String date_time = cursor.getString(cursor.getColumnIndex("date_time"));
             Date date = new Date();
             try {
-                date = new SimpleDateFormat(mysqlFormat, Locale.getDefault()).parse(date_time);
+                // CURRENT_TIMESTAMP is stored in UTC
+                SimpleDateFormat utcFormat = new SimpleDateFormat(mysqlFormat, Locale.getDefault());
+                utcFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+                date = utcFormat.parse(date_time);
             } catch (ParseException e) {
                 Log.e(TAG, "getResponse: format date error: " + e.getMessage());
             }
@@ -172,7 +177,7 @@ public class DBCache extends SQLiteOpenHelper {
     {
         // При загрузке файла подменяем домен
         url = url.replaceFirst("[a-z0-9-]+.crmhost.example", "files.crmhost.example");
-        String params[]  = { url, localPath, mime };
+        String params[]  = { url, mime, localPath };
 
         db.execSQL("INSERT OR IGNORE INTO " + FILES_CACHE_TABLE_NAME + " (url, mime, local_path) VALUES (?, ?, ?)", params);
         db.execSQL("UPDATE " + FILES_CACHE_TABLE_NAME + " SET hits = hits + 1 WHERE url = ?", new String[] { url });

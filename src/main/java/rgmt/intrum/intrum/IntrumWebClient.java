@@ -519,7 +519,7 @@ public class IntrumWebClient extends WebViewClient {
 
                 }
 
-                cache.addFile(url, fileName.getPath(), contentType);
+                cache.addFile(url, contentType, fileName.getPath());
 
             } else {
                 response.getEntity().getContent().close();

@@ -16,6 +16,7 @@ import java.net.URLConnection;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Objects;
 
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.impl.cookie.BasicClientCookie;
@@ -175,7 +176,7 @@ public class UploadFile extends AsyncTask<String, Integer, String> {
                 // The "[]" suffix sends the part as an array field, so the same name works when
                 // UploadFiles posts several files.
                 writer.append("Content-Disposition: form-data; name=\""+ filefield +"[]\"; filename=\"" + sourceFile.getName() + "\"").append(CRLF);
-                writer.append("Content-Type: " + URLConnection.guessContentTypeFromName(sourceFile.getName())).append(CRLF);
+                writer.append("Content-Type: " + Objects.toString(URLConnection.guessContentTypeFromName(sourceFile.getName()), "application/octet-stream")).append(CRLF);
                 writer.append("Content-Transfer-Encoding: binary").append(CRLF);
                 writer.append(CRLF).flush();
                 FileInputStream fileInputStream = null;

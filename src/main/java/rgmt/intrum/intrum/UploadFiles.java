@@ -16,6 +16,7 @@ import java.net.URLConnection;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Objects;
 
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.impl.cookie.BasicClientCookie;
@@ -182,7 +183,7 @@ public class UploadFiles extends AsyncTask<String, Integer, String> {
                     Log.d("DEBUG", filefield+"="+sourceFile.getName());
                     writer.append("--" + boundary).append(CRLF);
                     writer.append("Content-Disposition: form-data; name=\""+ filefield +"[]\"; filename=\"" + sourceFile.getName() + "\"").append(CRLF);
-                    writer.append("Content-Type: " + URLConnection.guessContentTypeFromName(sourceFile.getName())).append(CRLF);
+                    writer.append("Content-Type: " + Objects.toString(URLConnection.guessContentTypeFromName(sourceFile.getName()), "application/octet-stream")).append(CRLF);
                     writer.append("Content-Transfer-Encoding: binary").append(CRLF);
                     writer.append(CRLF).flush();
                     FileInputStream fileInputStream = null;

@@ -112,6 +112,12 @@ public class DeviceTest extends AppTest {
         assertEquals(1, page.length());
         assertEquals("+79161234567", page.getJSONObject(0).getString("number"));
 
+        CallsHistory background = Constants.bridge.getCallsHistory("{}");
+        assertTrue(background.isReady());
+        background.start();
+        background.join();
+        assertEquals(3, new JSONObject(background.getResponseAsJsonString()).getJSONArray("rows").length());
+
         CallsHistory withCallback = Constants.bridge.getCallsHistory("{\"onResponse\": \"window.gotCalls\"}");
         withCallback.query();
         assertTrue(withCallback.hasResponse());

@@ -14,6 +14,8 @@ import android.view.View;
 import android.webkit.WebResourceError;
 import android.widget.TextView;
 
+import java.util.TimeZone;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLog;
@@ -150,6 +152,13 @@ public class StartAndRequestsTest extends AppTest {
         server.sessions.clear();
         assertEquals(first, Constants.bridge.nativePostRequest("/m/z/", "{}", cached));
         assertEquals(3, Constants.cache.getResponse(key).hits);
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("GMT+03:00"));
+        try {
+            assertTrue("the cache time is read as UTC", Math.abs(Constants.cache.getResponse(key).date_time.getTime() - System.currentTimeMillis()) < 60000);
+        } finally {
+            TimeZone.setDefault(zone);
+        }
 
         RequestOptions offline = IntrumBridge.staticParseOptions("{\"use_cache\": \"offline\"}");
         String fresh = Constants.bridge.nativePostRequest("/m/z/", "{}", offline);
