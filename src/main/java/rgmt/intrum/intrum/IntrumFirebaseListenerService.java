@@ -685,13 +685,11 @@ public class IntrumFirebaseListenerService extends FirebaseMessagingService {
                     jAuthor = jAdditional; //not standard format. Source is not from conference =)
                 }
 
-                // optJSONObject can return null when "author" is not an object. This line then
-                // throws a NullPointerException, which the JSONException catch below does not
-                // handle.
-                if (jAuthor.has("surname") && jAuthor.has("name")) {
+                // optJSONObject gives null when "author" is not an object: no name or avatar then.
+                if (jAuthor != null && jAuthor.has("surname") && jAuthor.has("name")) {
                     authorFullName = (jAuthor.get("surname") + " " + jAuthor.get("name")).trim();
                 }
-                if (jAuthor.has("avatar_url")) {
+                if (jAuthor != null && jAuthor.has("avatar_url")) {
                     avatarUrl = jAuthor.getString("avatar_url");
                 }
             }
@@ -1385,9 +1383,9 @@ public class IntrumFirebaseListenerService extends FirebaseMessagingService {
 
         style.setConversationTitle(conferenceName);
         int i, style_arg_i = 0;
-        // The loop shows at most the first 16 stored messages, the oldest ones. Newer messages
-        // beyond that are not displayed. timeSent must parse as a long, or this throws.
-        for (i = 0; i < last3ConferenceMessages.size() && style_arg_i <= 15; i++, style_arg_i++) {
+        // The loop shows at most the last 16 stored messages, the newest ones. timeSent must
+        // parse as a long, or this throws.
+        for (i = Math.max(0, last3ConferenceMessages.size() - 16); i < last3ConferenceMessages.size() && style_arg_i <= 15; i++, style_arg_i++) {
             String[] currentConferenceMessage = last3ConferenceMessages.get(i);
             String txt = currentConferenceMessage[2];
             long ts = Long.parseLong(currentConferenceMessage[0]);
@@ -1939,9 +1937,7 @@ public class IntrumFirebaseListenerService extends FirebaseMessagingService {
         }
 
         if (Constants.readedEntitiesTimestamps.containsKey("remind")) {
-            // The check is on "remind", but the marks are read from "task". This only skips when
-            // task marks exist for the same id.
-            HashMap<String, Long> reminderTimestamp = Constants.readedEntitiesTimestamps.get("task");
+            HashMap<String, Long> reminderTimestamp = Constants.readedEntitiesTimestamps.get("remind");
             if (reminderTimestamp != null) {
                 if (reminderTimestamp.containsKey(entityId) && reminderTimestamp.get(entityId) > pushTimestamp) {
                     //Skip this notification due timestamp
@@ -2045,7 +2041,7 @@ public class IntrumFirebaseListenerService extends FirebaseMessagingService {
         }
 
         if (Constants.readedEntitiesTimestamps.containsKey("remind")) {
-            HashMap<String, Long> reminderTimestamp = Constants.readedEntitiesTimestamps.get("task");
+            HashMap<String, Long> reminderTimestamp = Constants.readedEntitiesTimestamps.get("remind");
             if (reminderTimestamp != null) {
                 if (reminderTimestamp.containsKey(eventId) && reminderTimestamp.get(eventId) > pushTimestamp) {
                     //Skip this notification due timestamp

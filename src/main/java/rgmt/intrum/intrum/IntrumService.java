@@ -119,13 +119,13 @@ public class IntrumService extends Service {
             intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
             PendingIntent contentIntent;
 
+            // Each chat gets its own request code, so FLAG_UPDATE_CURRENT only refreshes the extras
+            // of that chat's PendingIntent and a tap opens the chat its notification belongs to.
+            int requestCode = (intent.getStringExtra("chat_with") + "/" + intent.getStringExtra("parent")).hashCode();
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
-                // The fixed request code combined with FLAG_UPDATE_CURRENT means every
-                // notification shares one PendingIntent, so the extras of the latest message apply
-                // to all of them.
-                contentIntent = PendingIntent.getActivity(getApplicationContext(), 785675278, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+                contentIntent = PendingIntent.getActivity(getApplicationContext(), requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             }else {
-                contentIntent = PendingIntent.getActivity(getApplicationContext(), 785675278, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                contentIntent = PendingIntent.getActivity(getApplicationContext(), requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
             }
 
             Notification notif = new NotificationCompat.Builder(this)

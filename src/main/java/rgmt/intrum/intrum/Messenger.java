@@ -30,7 +30,8 @@ public class Messenger {
                     for (String sKV: sParams) {
                         String[] p = sKV.split(":");
 
-                        result.params.put(p[0], p[1]);
+                        // "key:" or a bare "key" gets an empty value
+                        result.params.put(p[0], p.length > 1 ? p[1] : "");
                     }
                 }
             }

@@ -229,6 +229,8 @@ public class DeviceTest extends AppTest {
         service.notifyMessage("1", "external_messages_in", "12", "7", "Вопрос", "Я", "ext", "11");
         assertNotNull(shadowOf(manager).getNotification("11", 12));
         assertEquals(3, sounds[0]);
+        assertEquals("each notice opens its own chat", "5",
+                shadowOf(shadowOf(manager).getNotification("chat-7", 5).contentIntent).getSavedIntent().getStringExtra("chat_with"));
     }
 
     @Test

@@ -89,10 +89,15 @@ public class PushTest extends AppTest {
         service.onMessageReceivedFromQueue(push(legacy("type:messages,author:5,text:Hi%20there,isoffline:true,additional:" + author)));
         service.onMessageReceivedFromQueue(push(legacy("type:conference_messages,parent:4,author:5,receivers:9,date:1700000000000,text:Hi,isoffline:true")));
         service.onMessageReceivedFromQueue(push(legacy("type:external_messages_in,parent:2,author:-3,receivers:6,date:1700000000000,text:Hi,isoffline:true")));
+        String authorId = Base64.encodeToString("{\"author\":\"8\"}".getBytes(), Base64.NO_WRAP);
+        service.onMessageReceivedFromQueue(push(legacy("type:messages,author:6,text:,isoffline:true")));
+        service.onMessageReceivedFromQueue(push(legacy("type:messages,author:8,text:Hi,isoffline:true,additional:" + authorId)));
         idleFor(1200);
         assertTrue(posted(10005));
         assertTrue(posted(60004));
         assertTrue(posted(160009));
+        assertTrue("an empty value", posted(10006));
+        assertTrue("an author that is no object", posted(10008));
         assertEquals("Lee Ann " + app.getString(R.string.postfix_wrote_msg_for_you),
                 notices.getNotification("intrum_new_events", 10005).extras.getCharSequence("android.text").toString());
     }
