@@ -54,7 +54,7 @@ public class CallerIDProvider extends ContentProvider {
 
         uriMatcher.addURI(authority, "directories", DIRECTORIES);
         uriMatcher.addURI(authority, "phone_lookup/*", PHONE_LOOKUP);
-		uriMatcher.addURI(authority, "photo/primary_photo", PRIMARY_PHOTO);
+		uriMatcher.addURI(authority, PRIMARY_PHOTO_URI, PRIMARY_PHOTO);
         return true;
     }
     /*

@@ -263,7 +263,7 @@ public class Intrum extends Activity {
             rwebSettings.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.SINGLE_COLUMN);
             rwebSettings.setDomStorageEnabled(true);
             rwebSettings.setCacheMode( WebSettings.LOAD_CACHE_ELSE_NETWORK );
-            if( Build.VERSION.SDK_INT >= 19) {
+            if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 rwebSettings.setCacheMode( WebSettings.LOAD_CACHE_ELSE_NETWORK );
             }
             if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ){
@@ -646,7 +646,7 @@ public class Intrum extends Activity {
 
         final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
         final String VERSION_KEY = "VERSION_CODE";
-        final int CURRENT_VERSION = 87;
+        final int CURRENT_VERSION = BuildConfig.VERSION_CODE;
         prefs.contains(VERSION_KEY);
         prefs.getInt(VERSION_KEY, CURRENT_VERSION);
         prefs.edit().putInt(VERSION_KEY, CURRENT_VERSION).apply();
@@ -1462,7 +1462,7 @@ public class Intrum extends Activity {
         Log.d(TAG, "data: " + (intent != null ? "NOT NULL" : "NULL"));
         Bundle extras = (intent != null ? intent.getExtras() : null);
 
-        if (requestCode == 8) {
+        if (requestCode == Constants.REQUEST_POINT) {
             if (extras != null) {
                 String elemId = extras.getString("elem_id");
                 Double lat = extras.getDouble("lat");
@@ -1474,7 +1474,7 @@ public class Intrum extends Activity {
                 Log.d(TAG, "Coordinates received: " + coordinates);
                 bridge.setGeoResponse(elemId, coordinates);
             }
-        } else if (requestCode == 7) {
+        } else if (requestCode == Constants.REQUEST_FILE) {
             if (extras != null) {
                 String formId = extras.getString("formId");
                 String elemId = extras.getString("field_id");

@@ -670,7 +670,7 @@ public class IntrumBridge
         Intent intent = new Intent(context, GeoActivity.class);
         intent.putExtra("elem_id", elemId);
         intent.putExtra("pos", pos);
-        ((Activity)context).startActivityForResult(intent, 8);
+        ((Activity)context).startActivityForResult(intent, Constants.REQUEST_POINT);
     }
 
 
@@ -685,7 +685,7 @@ public class IntrumBridge
         intent.putExtra("task_id", taskId);
         intent.putExtra("task_step", stepId);
 
-        ((Activity)context).startActivityForResult(intent, 7);
+        ((Activity)context).startActivityForResult(intent, Constants.REQUEST_FILE);
     }
 
     @JavascriptInterface
@@ -695,7 +695,7 @@ public class IntrumBridge
         intent.putExtra("formId", formId);
         intent.putExtra("formData", formData);
 
-        ((Activity)context).startActivityForResult(intent, 7);
+        ((Activity)context).startActivityForResult(intent, Constants.REQUEST_FILE);
     }
 
     public void fireFormUploadComplete(String formId, String formData) {

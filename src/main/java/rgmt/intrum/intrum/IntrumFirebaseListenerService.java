@@ -93,7 +93,7 @@ public class IntrumFirebaseListenerService extends FirebaseMessagingService {
         super();
         // FLAG_IMMUTABLE needs API 23. Without this check the flag combination would be wrong on
         // older devices.
-        if (Build.VERSION.SDK_INT >= 23) { //FLAG_IMMUTABLE requires Android 6 or greater
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) { //FLAG_IMMUTABLE requires Android 6 or greater
             this.intentFlagType = this.intentFlagType | PendingIntent.FLAG_IMMUTABLE;
         }
     }

@@ -116,7 +116,7 @@ public class IntrumWebClient extends WebViewClient {
     @Override
     public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
         String err = error.toString();
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             err += "; " + error.getErrorCode();
             err += "; " + error.getDescription();
         }
@@ -163,10 +163,10 @@ public class IntrumWebClient extends WebViewClient {
 
     @Override
     public void onReceivedHttpError(WebView view, WebResourceRequest request, WebResourceResponse errorResponse) {
-        int code = Build.VERSION.SDK_INT < 21 ? -1 : errorResponse.getStatusCode();
+        int code = Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP ? -1 : errorResponse.getStatusCode();
 
         Log.d(TAG, "[onReceivedHttpError] " + code + "; Req: " + (
-                Build.VERSION.SDK_INT < 21 ? "api < 21" : request.getUrl().toString()
+                Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP ? "api < 21" : request.getUrl().toString()
         ));
 
         // 401 и 404 не показываем пользователю
@@ -174,18 +174,18 @@ public class IntrumWebClient extends WebViewClient {
 
         if (bShow && parent != null) {
             if(view.getUrl().contains("app.crm.example")) {
-                Toast.makeText(parent.getApplicationContext(), "Connection error #1: " + (Build.VERSION.SDK_INT >= 21 ? errorResponse.getReasonPhrase() : code), Toast.LENGTH_LONG).show();
+                Toast.makeText(parent.getApplicationContext(), "Connection error #1: " + (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? errorResponse.getReasonPhrase() : code), Toast.LENGTH_LONG).show();
             }
         }
 
         ACRA.getErrorReporter().putCustomData("type", "requested http error");
         if(Constants.intrum != null) {
             ACRA.getErrorReporter().putCustomData("url", Constants.intrum.getCurrentURL());
-            if(Build.VERSION.SDK_INT >= 21) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 ACRA.getErrorReporter().putCustomData("request url", request.getUrl().toString());
             }
         }
-        if(Build.VERSION.SDK_INT >= 21) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             ACRA.getErrorReporter().putCustomData("reason phrase", errorResponse.getReasonPhrase());
             ACRA.getErrorReporter().putCustomData("statusCode", String.valueOf(errorResponse.getStatusCode()));
         }
@@ -353,7 +353,7 @@ public class IntrumWebClient extends WebViewClient {
 
                 Log.d("DEBUG", "response ready");
 
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     Uri uri = Uri.parse(url);
 
                     File f = new File(Constants.intrum.getFilesDir(), uri.getPath());

@@ -17,7 +17,7 @@ public class PermissionsActivity extends Activity {
 
         super.onCreate(savedInstanceState);
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             request = Intrum.ACTION_MANAGE_OVERLAY_PERMISSION_REQUEST_CODE;
 
             Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
@@ -34,7 +34,7 @@ public class PermissionsActivity extends Activity {
 
             if (requestCode == Intrum.ACTION_MANAGE_OVERLAY_PERMISSION_REQUEST_CODE) {
                 Log.d("DEBUG", "ACTION_MANAGE_OVERLAY_PERMISSION_REQUEST_CODE");
-                if (Constants.bridge != null && Build.VERSION.SDK_INT >= 23) {
+                if (Constants.bridge != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     if (!Settings.canDrawOverlays(this)) {
                         Log.d("DEBUG", "activity We CAN'T draw overlays");
                         Constants.bridge.firePermissionEvent("OVERLAY", false);

@@ -20,7 +20,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Upload screen (request 7 of Intrum): lets the user take a photo or pick files, uploads them
+ * Upload screen (request Constants.REQUEST_FILE of Intrum): lets the user take a photo or pick files, uploads them
  * and returns the server's answer. A page field (extras field_id, task_id, task_step) sends one
  * file through UploadFile; a page form (extras formId and formData, the form's description), or
  * a field given several files, sends them together through UploadFiles.
