@@ -78,9 +78,9 @@ public class GeoActivity extends FragmentActivity
 		} else finish();
 
 
-		btnSendLocation = (Button) findViewById(R.id.btnSendLocation);
-		btnCancel = (Button) findViewById(R.id.btnCancel);
-		layGeoButtons = (LinearLayout) findViewById(R.id.layGeoButtons);
+		btnSendLocation = findViewById(R.id.btnSendLocation);
+		btnCancel = findViewById(R.id.btnCancel);
+		layGeoButtons = findViewById(R.id.layGeoButtons);
 
 		btnSendLocation.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {

@@ -175,11 +175,11 @@ public class Intrum extends Activity {
             }
         }
 
-        layoutLoading = (RelativeLayout) findViewById(R.id.layoutLoading);
-        layoutAuth = (FrameLayout) findViewById(R.id.layoutAuth);
-        webView = (WebView) findViewById(R.id.webView);
-        textLoading = (TextView) findViewById(R.id.textLoading);
-        progressLoading = (ProgressBar) findViewById(R.id.progressLoading);
+        layoutLoading = findViewById(R.id.layoutLoading);
+        layoutAuth = findViewById(R.id.layoutAuth);
+        webView = findViewById(R.id.webView);
+        textLoading = findViewById(R.id.textLoading);
+        progressLoading = findViewById(R.id.progressLoading);
 
         if (webView != null) {
             registerForContextMenu(webView);
@@ -188,9 +188,9 @@ public class Intrum extends Activity {
         }
 
         //External webView
-        layoutExternal = (RelativeLayout) findViewById(R.id.layoutExternal);
-        webViewExternal = (WebView) findViewById(R.id.webViewExternal);
-        externalWebViewInProgress = (ProgressBar) findViewById(R.id.externalWebViewInProgress);
+        layoutExternal = findViewById(R.id.layoutExternal);
+        webViewExternal = findViewById(R.id.webViewExternal);
+        externalWebViewInProgress = findViewById(R.id.externalWebViewInProgress);
         if (webViewExternal != null) {
             webViewExternal.setWebViewClient(new WebViewClient() {
                 @Override
@@ -274,7 +274,7 @@ public class Intrum extends Activity {
             Log.d(TAG, "webViewExternal not found");
         }
 
-        layoutCloseExternal = (LinearLayout) findViewById(R.id.layoutCloseExternal);
+        layoutCloseExternal = findViewById(R.id.layoutCloseExternal);
         layoutCloseExternal.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -1186,10 +1186,10 @@ public class IntrumBridge
     @JavascriptInterface
     public boolean openExternalLink(final String _url) {
         if (this.layoutExternal == null) {
-            this.layoutExternal = (RelativeLayout) ((Intrum)context).findViewById(R.id.layoutExternal);
+            this.layoutExternal = ((Intrum)context).findViewById(R.id.layoutExternal);
         }
         if (this.webViewExternal == null) {
-            this.webViewExternal = (WebView) ((Intrum)context).findViewById(R.id.webViewExternal);
+            this.webViewExternal = ((Intrum)context).findViewById(R.id.webViewExternal);
         }
         if (this.cookieManager == null) {
             this.cookieManager = ((Intrum)context).cookieManager;

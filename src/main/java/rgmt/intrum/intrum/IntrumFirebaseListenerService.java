@@ -205,14 +205,14 @@ public class IntrumFirebaseListenerService extends FirebaseMessagingService {
         PushPacketInfo pushPacketInfo = new PushPacketInfo();
 
         String from = remoteMessage.getFrom();
-        Map data = remoteMessage.getData();
+        Map<String, String> data = remoteMessage.getData();
 
         String entityType;
 
 
         // A push with no "message" key yields "". That falls into the legacy branch, and the
         // failure path there returns null.
-        String message = data.containsKey("message") ? (String) data.get("message") : "";
+        String message = data.containsKey("message") ? data.get("message") : "";
 
         // For JSON packets only "reminder", "intranet" and "read" set a type. Any other entity
         // returns a PushPacketInfo with its defaults, which the batch then groups under those
@@ -322,16 +322,16 @@ public class IntrumFirebaseListenerService extends FirebaseMessagingService {
 
             // Legacy path. It mirrors the type branches in onMessageReceivedFromQueue, so the
             // grouping key matches the notice that will be shown. Keep the two in sync.
-            String isOffline = (String) packet.params.get("isoffline");
+            String isOffline = packet.params.get("isoffline");
             String date = packet.params.get("date");
             String type = packet.params.get("type");
             String parent = packet.params.get("parent");
             // A missing author becomes "0". Author "0" together with type "messages" is treated as
             // a robot or system sender.
-            String author = packet.params.containsKey("author") ? (String) packet.params.get("author") : "0";
+            String author = packet.params.containsKey("author") ? packet.params.get("author") : "0";
 
             // With no receivers field, the message counts as addressed to the current user.
-            String receivers = packet.params.containsKey("receivers") ? (String) packet.params.get("receivers") : Constants.user_id;
+            String receivers = packet.params.containsKey("receivers") ? packet.params.get("receivers") : Constants.user_id;
 
             if (type.equalsIgnoreCase("messages") && !author.equalsIgnoreCase("0")) {
                 pushPacketInfo.type = "message";
@@ -387,8 +387,8 @@ public class IntrumFirebaseListenerService extends FirebaseMessagingService {
         Date d = new Date();
         String msgTimestamp = Constants.sqlDateFormat.format(d);
 
-        Map data = remoteMessage.getData();
-        String message = (data.containsKey("message")) ? (String) data.get("message") : "";
+        Map<String, String> data = remoteMessage.getData();
+        String message = (data.containsKey("message")) ? data.get("message") : "";
 
         //Add remoteMessage to queue
         synchronized (this.remoteMessagesQueue) {
@@ -524,7 +524,7 @@ public class IntrumFirebaseListenerService extends FirebaseMessagingService {
     public void onMessageReceivedFromQueue(RemoteMessage remoteMessage) {
 
         String from = remoteMessage.getFrom();
-        Map data = remoteMessage.getData();
+        Map<String, String> data = remoteMessage.getData();
         RemoteMessage.Notification notification = remoteMessage.getNotification();
         // Registers this instance globally so other code can reach the listener that is currently
         // active.
@@ -543,7 +543,7 @@ public class IntrumFirebaseListenerService extends FirebaseMessagingService {
             IntrumFirebaseListenerService.appIcon = BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher);
         }
 
-        String message = data.containsKey("message") ? (String) data.get("message") : "";
+        String message = data.containsKey("message") ? data.get("message") : "";
         Log.d(TAG, "From: " + from);
         Log.d(TAG, "Message: " + message);
 
@@ -567,11 +567,11 @@ public class IntrumFirebaseListenerService extends FirebaseMessagingService {
             return;
         }
 
-        String isOffline = (String) packet.params.get("isoffline");
+        String isOffline = packet.params.get("isoffline");
         String date = packet.params.get("date");
         String type = packet.params.get("type");
         String parent = packet.params.get("parent");
-        String author = packet.params.containsKey("author") ? (String) packet.params.get("author") : "0";
+        String author = packet.params.containsKey("author") ? packet.params.get("author") : "0";
 
         String push_deviceUID = packet.params.containsKey("deviceUID") ? packet.params.get("deviceUID") : "";
         // Pushes meant for another installation of the same account are dropped. A push without
@@ -581,7 +581,7 @@ public class IntrumFirebaseListenerService extends FirebaseMessagingService {
             return;
         }
 
-        String receivers = packet.params.containsKey("receivers") ? (String) packet.params.get("receivers") : Constants.user_id;
+        String receivers = packet.params.containsKey("receivers") ? packet.params.get("receivers") : Constants.user_id;
         // Receivers "0" skips the addressee check entirely.
         if (!receivers.equalsIgnoreCase("0")) {
             Log.d(TAG, "User id: " + Constants.user_id + "; receivers: " + receivers);
@@ -607,7 +607,7 @@ public class IntrumFirebaseListenerService extends FirebaseMessagingService {
             }
         }
 
-        String messageText = (packet.params.containsKey("text")) ? (String) packet.params.get("text") : "";
+        String messageText = (packet.params.containsKey("text")) ? packet.params.get("text") : "";
         try {
             // Text arrives URL-encoded. If decoding fails, the raw text is kept.
             messageText = URLDecoder.decode(messageText, StandardCharsets.UTF_8.name());
@@ -792,7 +792,7 @@ public class IntrumFirebaseListenerService extends FirebaseMessagingService {
                 // For status changes with a known author, the notice is replaced by a status line
                 // built from the raw task_status value.
                 if ((packet.params.containsKey("notify_type") && packet.params.get("notify_type").equalsIgnoreCase("newstatus"))&& !authorFullName.isEmpty()) {
-                    String task_status_id = (String) packet.params.get("task_status");
+                    String task_status_id = packet.params.get("task_status");
 
                     notice = getResources().getString(R.string.title_user_set_task_status_to) + ": " + task_status_id;
                 }

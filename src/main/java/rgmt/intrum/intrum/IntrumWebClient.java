@@ -475,9 +475,9 @@ public class IntrumWebClient extends WebViewClient {
             if (url.contains("lang/translates.js?module=all")) {
                 httpRequest.setHeader("Cookie", "lang=" + defaultLang + ";" + "domain=" + Constants.domain + ";" + "path=/");
                 Log.d("DEBUG", "Set cookies: " + "lang=" + defaultLang + ";" + "domain=" + Constants.domain + ";" + "path=/");
-                response = (HttpResponse) httpclient.execute(httpRequest);
+                response = httpclient.execute(httpRequest);
             } else {
-                response = (HttpResponse) httpclient.execute(httpRequest);
+                response = httpclient.execute(httpRequest);
             }
 
             StatusLine statusLine = response.getStatusLine();

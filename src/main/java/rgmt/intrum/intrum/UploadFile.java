@@ -6,7 +6,6 @@ import android.util.Log;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.PrintWriter;
@@ -217,7 +216,7 @@ public class UploadFile extends AsyncTask<String, Integer, String> {
 
             // Reading the response is what actually completes the request. A non-2xx status throws
             // IOException here, and the caller gets whatever was read so far, which is usually "".
-            InputStreamReader in = new InputStreamReader((InputStream) conn.getInputStream());
+            InputStreamReader in = new InputStreamReader(conn.getInputStream());
 
             char[] inputBuffer = new char[1024];
             int charRead = 0;

@@ -6,7 +6,6 @@ import android.util.Log;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.PrintWriter;
@@ -227,7 +226,7 @@ public class UploadFiles extends AsyncTask<String, Integer, String> {
 
             InputStreamReader in = null;
             try {
-                in = new InputStreamReader((InputStream) conn.getInputStream());
+                in = new InputStreamReader(conn.getInputStream());
             }catch (IOException e) {
                 Log.d(TAG, e.getLocalizedMessage());
             }
