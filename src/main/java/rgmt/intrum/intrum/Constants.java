@@ -97,7 +97,7 @@ public final class Constants {
         // define InputStreams to read from the URLConnection.
         InputStream is;
         try {
-            urlobj = new URL(url.toString());
+            urlobj = new URL(url);
             // read from the URLConnection via the input stream
             HttpURLConnection urlConnection = (HttpURLConnection) urlobj.openConnection();
             urlConnection.setRequestMethod("GET");

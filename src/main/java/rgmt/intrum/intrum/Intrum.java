@@ -1514,7 +1514,7 @@ public class Intrum extends Activity {
             boolean bIsCameraResult = (intent == null);
             if (!bIsCameraResult) {
                 String action = intent.getAction();
-                Log.d(TAG, "Action: " + (action != null ? action.toString() : "NULL"));
+                Log.d(TAG, "Action: " + (action != null ? action : "NULL"));
 
                 if (action != null && action.equals(MediaStore.ACTION_IMAGE_CAPTURE)) {
                     bIsCameraResult = true;

@@ -1285,8 +1285,7 @@ public class IntrumBridge
                     @Override
                     public void run() {
                         try {
-                            boolean forceReload = false;
-                            Constants.intrum.loadMainpage(forceReload);
+                            Constants.intrum.loadMainpage(false);
                         }catch (Exception e){}
                     }
                 });

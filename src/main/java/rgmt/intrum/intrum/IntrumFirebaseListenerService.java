@@ -1234,10 +1234,9 @@ public class IntrumFirebaseListenerService extends FirebaseMessagingService {
      */
 
     @Override
-    public void onNewToken(String s) {
+    public void onNewToken(String deviceToken) {
         Log.d(TAG, "onNewToken()");
-        super.onNewToken(s);
-        String deviceToken = s;
+        super.onNewToken(deviceToken);
 
         String oldtoken = getToken_2(this);
         Log.d(TAG, "Old token loaded");
@@ -1248,7 +1247,6 @@ public class IntrumFirebaseListenerService extends FirebaseMessagingService {
 
         if (!oldtoken.equalsIgnoreCase(deviceToken) && IntrumBridge.staticIsNetworkAvailable(this)) {
             IntrumFirebaseListenerService context = this;
-            String token = deviceToken;
 
             new Thread(new Runnable() {
                 @Override
@@ -1259,7 +1257,7 @@ public class IntrumFirebaseListenerService extends FirebaseMessagingService {
 
                         // The body is built by string concatenation without escaping. A quote in
                         // the device name breaks the JSON.
-                        String data = "{token: \""+token+"\", oldtoken: \""+oldtoken+"\", os: \"android\", device: \""+deviceName+"\"}";
+                        String data = "{token: \""+deviceToken+"\", oldtoken: \""+oldtoken+"\", os: \"android\", device: \""+deviceName+"\"}";
 
                         RequestOptions rOptions = new RequestOptions();
                         // use_if_online is set to false for this request.

@@ -423,7 +423,7 @@ public class IntrumWebClient extends WebViewClient {
         WebResourceResponse result = null;
         String fileType = getMimeType(url);
         Uri uri = Uri.parse(url);
-        String partialPath = uri.getPath().toString();
+        String partialPath = uri.getPath();
         File cacheFile = new File(Constants.intrum.getFilesDir(), "/webcache/" + Long.toHexString(Constants.hashSdbm(partialPath)));
         synchronized(Constants.pendingCacheUrls) {
             Constants.pendingCacheUrls.put(partialPath, url);
@@ -451,11 +451,10 @@ public class IntrumWebClient extends WebViewClient {
                 return null;
             }
         } else {
-            final String u = url;
             AsyncTask.execute(new Runnable() {
                 @Override
                 public void run() {
-                    Constants.downloadCacheFileEx(u);
+                    Constants.downloadCacheFileEx(url);
                 }
             });
         }
