@@ -91,15 +91,15 @@ public class CallsHistory extends Thread {
                 return;
             }
 
-            String filesorder = sharedPref.getString("orderedSubscriptionList", "");
+            String subscriptionOrder = sharedPref.getString("orderedSubscriptionList", "");
 
-            if (filesorder != null && !filesorder.isEmpty()) {
-                String[] filesArray = filesorder.split(";");
+            if (subscriptionOrder != null && !subscriptionOrder.isEmpty()) {
+                String[] iccList = subscriptionOrder.split(";");
 
-                if (filesArray.length > 0) {
+                if (iccList.length > 0) {
                     rows.clear();
 
-                    for (String icc : filesArray) {
+                    for (String icc : iccList) {
                         Log.d(TAG, "Subscripion loaded: " + icc + "; MOBILE OPERATOR; " + rows.size());
 
                         rows.add(new SubscriptionRow(

@@ -31,11 +31,11 @@ public class CheckboxListAdapter extends RecyclerView.Adapter<CheckboxListAdapte
         this.checkboxesList = checkboxesList;
         this.onItemCheckListener = onItemCheckListener;
 
-        Log.d("TEST", "filesList length is " + this.checkboxesList.length);
+        Log.d("TEST", "checkboxesList length is " + this.checkboxesList.length);
     }
 
-    public void setCheckboxesList(String[] filesList) {
-        this.checkboxesList = filesList;
+    public void setCheckboxesList(String[] checkboxesList) {
+        this.checkboxesList = checkboxesList;
 
         notifyDataSetChanged();
     }
@@ -83,7 +83,7 @@ public class CheckboxListAdapter extends RecyclerView.Adapter<CheckboxListAdapte
 
     @Override
     public int getItemCount() {
-        Log.d("TEST", "filesList length is " + checkboxesList.length);
+        Log.d("TEST", "checkboxesList length is " + checkboxesList.length);
 
         return checkboxesList.length;
     }

@@ -1269,10 +1269,10 @@ public class Intrum extends Activity {
                 }
                 break;
                 case "readgrouped": {
-                    String remind_ids = cancelAllNotifications();
+                    String canceledIds = cancelAllNotifications();
 
                     //Устанавливаем команду для чтения всех уведомлений
-                    String readgroupedCmd = "try{ notifications.canceled('" + jsString(remind_ids) + "'); }catch(e){}";
+                    String readgroupedCmd = "try{ notifications.canceled('" + jsString(canceledIds) + "'); }catch(e){}";
                     Constants.commandOnOpen.add(readgroupedCmd);
                 }
                 break;
@@ -1314,9 +1314,9 @@ public class Intrum extends Activity {
                 case "openexternal": {
                     String entId = intent.getStringExtra("clientId");
                     String groupId = intent.getStringExtra("groupId");
-                    String openemail = String.format("window.gotoEntityPage ? window.gotoEntityPage('external', '%1$s', '%2$s') : dialogs.openExternal('%1$s', '%2$s')",
+                    String gotoPageCmd = String.format("window.gotoEntityPage ? window.gotoEntityPage('external', '%1$s', '%2$s') : dialogs.openExternal('%1$s', '%2$s')",
                             jsString(entId), jsString(groupId));
-                    Constants.commandOnOpen.add(openemail);
+                    Constants.commandOnOpen.add(gotoPageCmd);
 
                     // the notice's unread entry and id are keyed by client id + receivers (groupId)
                     String externalId = entId;
@@ -1353,19 +1353,19 @@ public class Intrum extends Activity {
                 }
                 break;
                 case "opendialog": {
-                    String remind_id = intent.getStringExtra("dialogUserId");
-                    String openemail = String.format("window.gotoEntityPage ? window.gotoEntityPage('dialog', '%1$s') : dialogs.openDialogWith('%1$s')", jsString(remind_id));
-                    Constants.commandOnOpen.add(openemail);
+                    String dialogUserId = intent.getStringExtra("dialogUserId");
+                    String gotoPageCmd = String.format("window.gotoEntityPage ? window.gotoEntityPage('dialog', '%1$s') : dialogs.openDialogWith('%1$s')", jsString(dialogUserId));
+                    Constants.commandOnOpen.add(gotoPageCmd);
 
-                    if (Constants.unreadedMessages.containsKey(remind_id)) {
-                        Constants.unreadedMessages.remove(remind_id);
+                    if (Constants.unreadedMessages.containsKey(dialogUserId)) {
+                        Constants.unreadedMessages.remove(dialogUserId);
 
                         //Cancel notification
-                        int notificationId = Integer.parseInt(remind_id);
+                        int notificationId = Integer.parseInt(dialogUserId);
                         notificationId += 10000;
                         Constants.notifManager.cancel("intrum_new_events", notificationId);
                     }
-                    Constants.unreadedMessagesContent.remove(remind_id);
+                    Constants.unreadedMessagesContent.remove(dialogUserId);
                 }
                 break;
                 case "chat": {
@@ -1393,18 +1393,18 @@ public class Intrum extends Activity {
     }
 
     private String cancelAllNotifications() {
-        StringBuilder remind_ids_sb = new StringBuilder();
+        StringBuilder canceledIds = new StringBuilder();
         String glue = "";
         int unreadedTasksSize = Constants.unreadedTasks.size();
         if (unreadedTasksSize > 0) {
             //Processing tasks cancels
-            remind_ids_sb.append("'tasks':[");
+            canceledIds.append("'tasks':[");
             glue = "";
             for (Map.Entry<String, ArrayList<String[]>> entryTask : Constants.unreadedTasks.entrySet()) {
-                remind_ids_sb.append(glue).append(entryTask.getKey());
+                canceledIds.append(glue).append(entryTask.getKey());
                 glue = ",";
             }
-            remind_ids_sb.append("]");
+            canceledIds.append("]");
 
             glue = ",";
         }
@@ -1412,37 +1412,37 @@ public class Intrum extends Activity {
         int unreadedConferenceMessagesSize = Constants.unreadedConferenceMessages.size();
         if (unreadedConferenceMessagesSize > 0) {
             //Processing conferences cancels
-            remind_ids_sb.append(glue).append("'conferences':[");
+            canceledIds.append(glue).append("'conferences':[");
             glue = "";
             for (Map.Entry<String, ArrayList<String[]>> entryConference : Constants.unreadedConferenceMessages.entrySet()) {
-                remind_ids_sb.append(glue).append(entryConference.getKey());
+                canceledIds.append(glue).append(entryConference.getKey());
                 glue = ",";
             }
-            remind_ids_sb.append("]");
+            canceledIds.append("]");
         }
 
         int unreadedRemindersSize = Constants.unreadedReminders.size();
         if (unreadedRemindersSize > 0) {
             //Processing reminders cancels
-            remind_ids_sb.append(glue).append("'reminders':[");
+            canceledIds.append(glue).append("'reminders':[");
             glue = "";
             for (Map.Entry<String, Integer> entryRmindEvent : Constants.unreadedReminders.entrySet()) {
-                remind_ids_sb.append(glue).append(entryRmindEvent.getKey());
+                canceledIds.append(glue).append(entryRmindEvent.getKey());
                 glue = ",";
             }
-            remind_ids_sb.append("]");
+            canceledIds.append("]");
         }
 
         int unreadedMessagesSize = Constants.unreadedMessages.size();
         if (unreadedMessagesSize > 0) {
             //Processing dialogs cancels
-            remind_ids_sb.append(glue).append("'dialogs':[");
+            canceledIds.append(glue).append("'dialogs':[");
             glue = "";
             for (Map.Entry<String, Integer> entryDialog : Constants.unreadedMessages.entrySet()) {
-                remind_ids_sb.append(glue).append(entryDialog.getKey());
+                canceledIds.append(glue).append(entryDialog.getKey());
                 glue = ",";
             }
-            remind_ids_sb.append("]");
+            canceledIds.append("]");
         }
 
         Constants.unreadedTasks.clear();
@@ -1450,7 +1450,7 @@ public class Intrum extends Activity {
         Constants.unreadedReminders.clear();
         Constants.unreadedMessages.clear();
         Constants.unreadedMessagesContent.clear();
-        return remind_ids_sb.toString();
+        return canceledIds.toString();
     }
 
 

@@ -227,17 +227,17 @@ public class IntrumBridge
 
         RequestOptions opts = new RequestOptions();
         opts.use_if_online = false;
-        String x = "";
+        String responseBody = "";
         try {
-            x = nativePostRequest("/m/push/del/", js, opts);
-            JSONObject rjson = new JSONObject(x);
+            responseBody = nativePostRequest("/m/push/del/", js, opts);
+            JSONObject rjson = new JSONObject(responseBody);
             if (rjson.getString("success").equalsIgnoreCase("true")) {
                 Log.d(TAG, "Push unsubscribe complete");
             }else{
-                Log.d(TAG, "Error occured while unsubscribing. See some data: params = "+js+"; resp = "+x);
+                Log.d(TAG, "Error occured while unsubscribing. See some data: params = "+js+"; resp = "+responseBody);
             }
         } catch (Exception e) {
-            Log.d(TAG, "Error occured while unsubscribing. See some data: params = "+js+"; resp = "+x);
+            Log.d(TAG, "Error occured while unsubscribing. See some data: params = "+js+"; resp = "+responseBody);
             Log.d(TAG, "Push subscribe ERROR: " + e.getLocalizedMessage());
             e.printStackTrace();
         }
@@ -771,7 +771,7 @@ public class IntrumBridge
 
     public String pushRegister()
     {
-        String token = IntrumFirebaseListenerService.getToken_2(context);
+        String token = IntrumFirebaseListenerService.getSavedToken(context);
         if (token.isEmpty()) {
             queueTokenResresh();
         }
@@ -823,7 +823,7 @@ public class IntrumBridge
 
     public String nativePostRequest(String _address, String params, RequestOptions options) throws Exception
     {
-        String x = null;
+        String responseBody = null;
         String _url = "https://" + this.hostname + _address;
         String reqKey = md5(_url + ":" + params);
         CachedRequest cachedRequest = new CachedRequest();
@@ -837,11 +837,11 @@ public class IntrumBridge
         Log.d(TAG, "Requested _url = " + _url + "; params: " + params);
 
         if (cachedRequest.founded) {
-            x = cachedRequest.response;
-            Log.d(TAG, "Resp [cache;hits=" + cachedRequest.hits + ";date="+new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(cachedRequest.date_time)+"]: " + x);
+            responseBody = cachedRequest.response;
+            Log.d(TAG, "Resp [cache;hits=" + cachedRequest.hits + ";date="+new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(cachedRequest.date_time)+"]: " + responseBody);
             cache.increaseRequestHitsCount(reqKey);
-            Log.d(TAG, "Resp [nocache]: " + x);
-            return x;
+            Log.d(TAG, "Resp [nocache]: " + responseBody);
+            return responseBody;
         }
 
         DefaultHttpClient httpClient = getThreadSafeClient();
@@ -870,12 +870,12 @@ public class IntrumBridge
                 response = httpClient.execute(httpPost);
                 entity = response.getEntity();
 
-                x = EntityUtils.toString(entity);
-                Log.d(TAG, "Response body: " + x);
+                responseBody = EntityUtils.toString(entity);
+                Log.d(TAG, "Response body: " + responseBody);
 
                 // add to cache (ignore login page)
-                if (!x.contains("<title>Вход</title>")) {
-                    cache.addRequest(_address, reqKey, x);
+                if (!responseBody.contains("<title>Вход</title>")) {
+                    cache.addRequest(_address, reqKey, responseBody);
                 }
 
             } catch (ClientProtocolException e) {
@@ -909,12 +909,12 @@ public class IntrumBridge
                 response = httpClient.execute(httpGet);
                 entity = response.getEntity();
 
-                x = EntityUtils.toString(entity);
-                Log.d(TAG, "Response body: " + x);
+                responseBody = EntityUtils.toString(entity);
+                Log.d(TAG, "Response body: " + responseBody);
 
                 // add to cache (ignore login page)
-                if (!x.contains("<title>Вход</title>")) {
-                    cache.addRequest(_address, reqKey, x);
+                if (!responseBody.contains("<title>Вход</title>")) {
+                    cache.addRequest(_address, reqKey, responseBody);
                 }
 
 
@@ -931,9 +931,9 @@ public class IntrumBridge
             }
         }
 
-        Log.d(TAG, "Resp [nocache]: " + x);
+        Log.d(TAG, "Resp [nocache]: " + responseBody);
 
-        return x;
+        return responseBody;
     }
 
     public static String staticNativePostRequest(Context ctx, String _address, String params, RequestOptions options) throws Exception
@@ -953,7 +953,7 @@ public class IntrumBridge
             }
         }
 
-        String x = null;
+        String responseBody = null;
         String _url = "https://" + Constants.domain + _address;
         String reqKey = md5(_url + ":" + params);
         CachedRequest cachedRequest = new CachedRequest();
@@ -993,12 +993,12 @@ public class IntrumBridge
                 response = httpClient.execute(httpPost);
                 entity = response.getEntity();
 
-                x = EntityUtils.toString(entity);
-                Log.d(TAG, "Response body: " + x);
+                responseBody = EntityUtils.toString(entity);
+                Log.d(TAG, "Response body: " + responseBody);
 
                 // add to cache (ignore login page)
-                if (!x.contains("<title>Вход</title>")) {
-                    Constants.cache.addRequest(_address, reqKey, x);
+                if (!responseBody.contains("<title>Вход</title>")) {
+                    Constants.cache.addRequest(_address, reqKey, responseBody);
                 }
 
             } catch (ClientProtocolException e) {
@@ -1032,12 +1032,12 @@ public class IntrumBridge
                 response = httpClient.execute(httpGet);
                 entity = response.getEntity();
 
-                x = EntityUtils.toString(entity);
-                Log.d(TAG, "Response body: " + x);
+                responseBody = EntityUtils.toString(entity);
+                Log.d(TAG, "Response body: " + responseBody);
 
                 // add to cache (ignore login page)
-                if (!x.contains("<title>Вход</title>")) {
-                    Constants.cache.addRequest(_address, reqKey, x);
+                if (!responseBody.contains("<title>Вход</title>")) {
+                    Constants.cache.addRequest(_address, reqKey, responseBody);
                 }
 
 
@@ -1054,9 +1054,9 @@ public class IntrumBridge
             }
         }
 
-        Log.d(TAG, "Resp [nocache]: " + x);
+        Log.d(TAG, "Resp [nocache]: " + responseBody);
 
-        return x;
+        return responseBody;
     }
 
     public static boolean staticTryUpdateSession(Context ctx)
@@ -1090,9 +1090,9 @@ public class IntrumBridge
                 boolean success = json.getBoolean("success");
 
                 if (success) {
-                    JSONObject wsc = json.getJSONObject("data");
-                    if (wsc != null) {
-                        session_id = wsc.optString("session_id", "");
+                    JSONObject data = json.getJSONObject("data");
+                    if (data != null) {
+                        session_id = data.optString("session_id", "");
                         Log.d(TAG, "New session id fetched: " + session_id);
                     }
                 }

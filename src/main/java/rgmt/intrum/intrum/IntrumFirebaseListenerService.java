@@ -98,7 +98,7 @@ public class IntrumFirebaseListenerService extends FirebaseMessagingService {
         }
     }
 
-    public static String getToken_2(Context context) {
+    public static String getSavedToken(Context context) {
         return context.getSharedPreferences("_", MODE_PRIVATE).getString("firebase", "");
     }
 
@@ -1238,7 +1238,7 @@ public class IntrumFirebaseListenerService extends FirebaseMessagingService {
         Log.d(TAG, "onNewToken()");
         super.onNewToken(deviceToken);
 
-        String oldtoken = getToken_2(this);
+        String oldtoken = getSavedToken(this);
         Log.d(TAG, "Old token loaded");
 
         Log.d(TAG, "Token refreshed");
@@ -1362,7 +1362,7 @@ public class IntrumFirebaseListenerService extends FirebaseMessagingService {
             Constants.unreadedConferenceMessages.put(conferenceId, new ArrayList<>());
         }
 
-        ArrayList<String[]> last3ConferenceMessages = Constants.unreadedConferenceMessages.get(conferenceId);
+        ArrayList<String[]> conferenceMessages = Constants.unreadedConferenceMessages.get(conferenceId);
 
         if (messageText != null) {
             messageText = messageText.replaceAll("\n", " ");
@@ -1370,8 +1370,8 @@ public class IntrumFirebaseListenerService extends FirebaseMessagingService {
 
         // The history is updated before the fold check, so folded messages still count toward the
         // grouped summary.
-        last3ConferenceMessages.add(new String[]{timeSent, titleAuthorName, messageText});
-        Constants.unreadedConferenceMessages.put(conferenceId, last3ConferenceMessages);
+        conferenceMessages.add(new String[]{timeSent, titleAuthorName, messageText});
+        Constants.unreadedConferenceMessages.put(conferenceId, conferenceMessages);
 
         if (this.useQueue == true && this.isFolded == true) {
             return;
@@ -1383,8 +1383,8 @@ public class IntrumFirebaseListenerService extends FirebaseMessagingService {
         int i, style_arg_i = 0;
         // The loop shows at most the last 16 stored messages, the newest ones. timeSent must
         // parse as a long, or this throws.
-        for (i = Math.max(0, last3ConferenceMessages.size() - 16); i < last3ConferenceMessages.size() && style_arg_i <= 15; i++, style_arg_i++) {
-            String[] currentConferenceMessage = last3ConferenceMessages.get(i);
+        for (i = Math.max(0, conferenceMessages.size() - 16); i < conferenceMessages.size() && style_arg_i <= 15; i++, style_arg_i++) {
+            String[] currentConferenceMessage = conferenceMessages.get(i);
             String txt = currentConferenceMessage[2];
             long ts = Long.parseLong(currentConferenceMessage[0]);
             String autName = currentConferenceMessage[1];
@@ -1494,14 +1494,14 @@ public class IntrumFirebaseListenerService extends FirebaseMessagingService {
             Constants.unreadedExternalMessages.put(String.valueOf(externalId), new ArrayList<>());
         }
 
-        ArrayList<String[]> last3ConferenceMessages = Constants.unreadedExternalMessages.get(String.valueOf(externalId));
+        ArrayList<String[]> externalMessages = Constants.unreadedExternalMessages.get(String.valueOf(externalId));
 
         if (messageText != null) {
             messageText = messageText.replaceAll("\n", " ");
         }
 
-        last3ConferenceMessages.add(new String[]{timeSent, titleAuthorName, messageText});
-        Constants.unreadedExternalMessages.put(String.valueOf(externalId), last3ConferenceMessages);
+        externalMessages.add(new String[]{timeSent, titleAuthorName, messageText});
+        Constants.unreadedExternalMessages.put(String.valueOf(externalId), externalMessages);
 
         if (this.useQueue == true && this.isFolded == true) {
             return;
@@ -1511,8 +1511,8 @@ public class IntrumFirebaseListenerService extends FirebaseMessagingService {
 
         style.setConversationTitle(conferenceName);
         int i, style_arg_i = 0;
-        for (i = 0; i < last3ConferenceMessages.size() && style_arg_i <= 15; i++, style_arg_i++) {
-            String[] currentConferenceMessage = last3ConferenceMessages.get(i);
+        for (i = 0; i < externalMessages.size() && style_arg_i <= 15; i++, style_arg_i++) {
+            String[] currentConferenceMessage = externalMessages.get(i);
             String txt = currentConferenceMessage[2];
             long ts = Long.parseLong(currentConferenceMessage[0]);
             String autName = currentConferenceMessage[1];
@@ -2115,11 +2115,11 @@ public class IntrumFirebaseListenerService extends FirebaseMessagingService {
             Constants.unreadedTasks.put(taskId, new ArrayList<>());
         }
 
-        ArrayList<String[]> last3TaskMessages = Constants.unreadedTasks.get(taskId);
+        ArrayList<String[]> taskMessages = Constants.unreadedTasks.get(taskId);
 
 
-        last3TaskMessages.add(new String[]{timeSent, authorName, messageText});
-        Constants.unreadedTasks.put(taskId, last3TaskMessages);
+        taskMessages.add(new String[]{timeSent, authorName, messageText});
+        Constants.unreadedTasks.put(taskId, taskMessages);
 
         if (this.useQueue == true && this.isFolded == true) {
             return;
@@ -2147,17 +2147,17 @@ public class IntrumFirebaseListenerService extends FirebaseMessagingService {
         int current_message_array_size = 0;
 
         // Shows at most the 26 newest entries.
-        for (i = last3TaskMessages.size() - 1; i >= 0 && current_message_array_size <= 25; i--, current_message_array_size++) {
-            String[] currentTaskMessage = last3TaskMessages.get(i);
+        for (i = taskMessages.size() - 1; i >= 0 && current_message_array_size <= 25; i--, current_message_array_size++) {
+            String[] currentTaskMessage = taskMessages.get(i);
             textForStyle += getString(R.string.formatTaskComment, currentTaskMessage[1], currentTaskMessage[2]);
         }
 
 
         style.bigText(Html.fromHtml(textForStyle));
 
-        // This is the newest entry despite its name. It is only built and never used.
-        String[] firstTaskMessage = last3TaskMessages.get(last3TaskMessages.size() - 1);
-        String lastMessageFormated = getString(R.string.formatTaskComment, firstTaskMessage[1], firstTaskMessage[2]);
+        // The newest entry. It is only built and never used.
+        String[] lastTaskMessage = taskMessages.get(taskMessages.size() - 1);
+        String lastMessageFormated = getString(R.string.formatTaskComment, lastTaskMessage[1], lastTaskMessage[2]);
 
 
         String notificationText = (!name.isEmpty() ? name : description);

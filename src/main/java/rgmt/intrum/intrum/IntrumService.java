@@ -63,8 +63,8 @@ public class IntrumService extends Service {
         });
     }
 
-    public void notifyMessage(String new2, String type, String fromId, String toId, String new2Str, String myFio, String fio, String id) {
-        this.notifyMessage(false, false, new2, type, fromId, toId, new2Str, myFio, fio, id);
+    public void notifyMessage(String new2, String type, String fromId, String toId, String messageText, String myFio, String fio, String id) {
+        this.notifyMessage(false, false, new2, type, fromId, toId, messageText, myFio, fio, id);
     }
 
 
@@ -73,7 +73,7 @@ public class IntrumService extends Service {
      * app is not visible. It is never shown for my own external message. Vibration and sound
      * always run regardless.
      */
-    public void notifyMessage(boolean forceNotify, boolean isMuted, String new2, String type, String fromId, String toId, String new2Str, String myFio, String fio, String id) {
+    public void notifyMessage(boolean forceNotify, boolean isMuted, String new2, String type, String fromId, String toId, String messageText, String myFio, String fio, String id) {
 
         // fromId and type must be non-null, otherwise this throws NullPointerException.
         boolean isMyMsg = fromId.equalsIgnoreCase(Constants.user_id) ? true : false;
@@ -96,7 +96,7 @@ public class IntrumService extends Service {
         }
 
         if (needNotify) {
-            ShowToast(chatWith + ": " + new2Str);
+            ShowToast(chatWith + ": " + messageText);
         }
 
         if (needNotify) {
@@ -130,7 +130,7 @@ public class IntrumService extends Service {
 
             Notification notif = new NotificationCompat.Builder(this)
                     .setContentTitle(chatWith)
-                    .setContentText(new2Str)
+                    .setContentText(messageText)
                     .setSmallIcon(R.drawable.email)
                     .setNumber(1)
                     .setContentIntent(contentIntent)

@@ -243,21 +243,21 @@ public class IntrumWebClient extends WebViewClient {
             }
 
             // Uri.parse takes unescaped characters too; with no current page the link counts as its own host
-            Uri u1 = Uri.parse(curUrl != null ? curUrl : url);
-            Uri u2 = Uri.parse(url);
-            Log.d(TAG, u1.toString());
-            Log.d(TAG, u2.toString());
+            Uri currentUri = Uri.parse(curUrl != null ? curUrl : url);
+            Uri linkUri = Uri.parse(url);
+            Log.d(TAG, currentUri.toString());
+            Log.d(TAG, linkUri.toString());
 
             // A link without a host (an opaque intrum: link) stays in the page
-            if (u2.getHost() != null && !u2.getHost().equalsIgnoreCase(u1.getHost())) {
+            if (linkUri.getHost() != null && !linkUri.getHost().equalsIgnoreCase(currentUri.getHost())) {
 
-                if("branch.crm.example".equalsIgnoreCase(u1.getHost()) ||
-                        "/m2/".equalsIgnoreCase(u2.getPath()) || "/m2".equalsIgnoreCase(u2.getPath())) {
+                if("branch.crm.example".equalsIgnoreCase(currentUri.getHost()) ||
+                        "/m2/".equalsIgnoreCase(linkUri.getPath()) || "/m2".equalsIgnoreCase(linkUri.getPath())) {
                     Log.d(TAG, "Редирект с домена branch или на url с /m2. Такое разрешено");
                 } else {
                     Log.d(TAG, "Редирект запрещён. Передаресуем как внешнюю ссылку");
 
-                    Constants.bridge.openExternalLink(u2.toString());
+                    Constants.bridge.openExternalLink(linkUri.toString());
                     return true;
                 }
             }
