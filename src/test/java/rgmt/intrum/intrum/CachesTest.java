@@ -20,7 +20,7 @@ import java.util.Map;
 
 import org.junit.Test;
 
-/** Job 5: version check, reset flag, request, file and web caches, the static cache. */
+/** Version check, reset flag, request, file and web caches, the static cache. */
 public class CachesTest extends AppTest {
 
     @Test

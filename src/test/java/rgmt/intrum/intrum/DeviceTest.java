@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 15 to 20: caller ID, call history, permissions, device helpers, chat notices, crash reports. */
+/** Caller ID, call history, permissions, device helpers, chat notices, crash reports. */
 public class DeviceTest extends AppTest {
 
     static final String CALLER_ID = "content://rgmt.intrum.intrum.callerid/";

@@ -26,7 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNotificationManager;
 
-/** Jobs 7 to 9: opening at an entity, sharing into the app, closing notices. */
+/** Opening at an entity, sharing into the app, closing notices. */
 public class EntitiesAndSharingTest extends AppTest {
 
     NotificationManager manager() {

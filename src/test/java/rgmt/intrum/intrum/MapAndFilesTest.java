@@ -27,7 +27,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 
-/** Jobs 10 to 12: the map picker, file uploads, the page's file chooser. */
+/** The map picker, file uploads, the page's file chooser. */
 public class MapAndFilesTest extends AppTest {
 
     String pickOnMap(Intrum intrum, String pos, LatLng tap) {

@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDownloadManager;
 
-/** Jobs 13 and 14: downloads from either WebView, links out of the page and Back. */
+/** Downloads from either WebView, links out of the page and Back. */
 public class PageLinksTest extends AppTest {
 
     DownloadManager.Request onlyDownload() {

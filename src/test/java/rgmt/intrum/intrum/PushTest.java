@@ -21,7 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNotificationManager;
 
-/** Job 6: push notices, from the packet to the notice posted, and the rules they pass. */
+/** Push notices, from the packet to the notice posted, and the rules they pass. */
 public class PushTest extends AppTest {
 
     IntrumFirebaseListenerService service;

@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLog;
 
-/** Jobs 1 to 4: start, offline screen, sign-in data, server requests through the bridge. */
+/** Start, offline screen, sign-in data, server requests through the bridge. */
 public class StartAndRequestsTest extends AppTest {
 
     @Test
