@@ -14,12 +14,12 @@ public class CheckNewVersion extends AsyncTask<String, Void, Boolean> {
     private WebView webView;
 
 
-    CheckNewVersion(IntrumBridge b, DBCache c, WebView w) {
+    CheckNewVersion(IntrumBridge bridge, DBCache cache, WebView webView) {
         super();
 
-        bridge = b;
-        cache = c;
-        webView = w;
+        this.bridge = bridge;
+        this.cache = cache;
+        this.webView = webView;
     }
 
     @Override

@@ -50,7 +50,7 @@ public final class Constants {
     static public String randomString(int len) {
         StringBuilder sb = new StringBuilder(len);
         for(int i = 0; i < len; i++)
-            sb.append(AB.charAt(rnd.nextInt(AB.length())));
+            sb.append(RANDOM_STRING_CHARS.charAt(rnd.nextInt(RANDOM_STRING_CHARS.length())));
         return sb.toString();
     }
 
@@ -130,7 +130,7 @@ public final class Constants {
         return false;
     }
 
-    static final String AB = "0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz";
+    static final String RANDOM_STRING_CHARS = "0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz";
     static final int FILECHOOSER_RESULTCODE = 11;
     static long INTERVAL_BETWEEN_NOTICES = 60;
     static final int REQUEST_FILE=0x07;    // запрос на получение файла

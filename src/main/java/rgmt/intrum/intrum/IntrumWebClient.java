@@ -55,12 +55,12 @@ public class IntrumWebClient extends WebViewClient {
     private DefaultHttpClient httpclient;
     public String defaultLang = "ru";
 
-    public IntrumWebClient(Intrum p, String dir, DBCache inst) {
+    public IntrumWebClient(Intrum parent, String cacheDir, DBCache cache) {
         super();
 
-        parent = p;
-        cacheDir = dir;
-        cache = inst;
+        this.parent = parent;
+        this.cacheDir = cacheDir;
+        this.cache = cache;
         httpclient = getThreadSafeClient();
         defaultLang = Locale.getDefault().getLanguage();
 
